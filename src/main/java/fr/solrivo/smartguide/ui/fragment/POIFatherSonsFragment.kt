@@ -81,11 +81,11 @@ class POIFatherSonsFragment : POIBaseFragment() {
         // The style is looked up by the simple class name first, then by the fully qualified name,
         // so either key can be used in the structure.
         this.classStyleDescription =
-            AppStructure.instance?.getClassStyleDescription(this.javaClass.simpleName)
+            AppStructure.getInstance()?.getClassStyleDescription(this.javaClass.simpleName)
 
         if (this.classStyleDescription == null) {
             this.classStyleDescription =
-                AppStructure.instance?.getClassStyleDescription(this.javaClass.name)
+                AppStructure.getInstance()?.getClassStyleDescription(this.javaClass.name)
         }
 
         if (this.classStyleDescription != null) {
@@ -154,10 +154,10 @@ class POIFatherSonsFragment : POIBaseFragment() {
                     LIST_SIZE_TITLE =
                         (LIST_SIZE_TITLE * (this.classStyleDescription!!.getDescription("titleFontSizeCorrector") as Double)).toFloat()
 
-                } else if (AppStructure.instance?.globalTitleFontSizeCorrector != 0.0) {
+                } else if (AppStructure.getInstance()?.globalTitleFontSizeCorrector != 0.0) {
 
                     LIST_SIZE_TITLE =
-                        (LIST_SIZE_TITLE * AppStructure.instance!!.globalTitleFontSizeCorrector).toFloat()
+                        (LIST_SIZE_TITLE * AppStructure.getInstance()!!.globalTitleFontSizeCorrector).toFloat()
 
                 }
             }
@@ -413,7 +413,7 @@ class POIFatherSonsFragment : POIBaseFragment() {
                             StructureManager.getPOIViewController(
                                 requireContext(),
                                 data.title,
-                                AppContent.instance?.getPOI(data.id)!!.player_type,
+                                AppContent.getInstance()?.getPOI(data.id)!!.player_type,
                                 restrictedTourPOI.tour_idx,
                                 data.id,
                                 relatedPoisIdx
@@ -629,7 +629,7 @@ class POIFatherSonsFragment : POIBaseFragment() {
 
         for (idx in restrictedTourPOI.related_pois_idx) {
 
-            val poi = AppContent.instance?.getPOI(idx)
+            val poi = AppContent.getInstance()?.getPOI(idx)
             dataView = SMADataView(R.layout.list_row_default).apply {
                 id = idx
                 subtitle = poi?.subtitle

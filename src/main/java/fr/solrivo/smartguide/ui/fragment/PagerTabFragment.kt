@@ -151,15 +151,15 @@ class PagerTabFragment : BaseFragment() {
 
 				// Assumes tab positions match the indices of AppStructure.viewControllers; a tab
 				// past that list throws.
-				val viewControllerIdx = AppStructure.instance?.viewControllers!![tab.position]
-				val tabTitle = AppStructure.instance?.getViewControllerDescription(viewControllerIdx)!!.getTabTitle(activity)
+				val viewControllerIdx = AppStructure.getInstance()?.viewControllers!![tab.position]
+				val tabTitle = AppStructure.getInstance()?.getViewControllerDescription(viewControllerIdx)!!.getTabTitle(activity)
 				AnalyticsUtils.get().sendTabOpen(tabTitle, tab.position)
 			}
 		})
 
 		// Tab 0 is reported on every onStart, even when the pager is restored to another page.
-		val viewControllerIdx = AppStructure.instance?.viewControllers!![0]
-		val tabTitle = AppStructure.instance?.getViewControllerDescription(viewControllerIdx)!!.getTabTitle(activity)
+		val viewControllerIdx = AppStructure.getInstance()?.viewControllers!![0]
+		val tabTitle = AppStructure.getInstance()?.getViewControllerDescription(viewControllerIdx)!!.getTabTitle(activity)
 		AnalyticsUtils.get().sendTabOpen(tabTitle, 0)
 	}
 
@@ -168,7 +168,7 @@ class PagerTabFragment : BaseFragment() {
 	 * names, and the size and height values must be Int or the cast throws.
 	 */
 	override fun initDesign(classPath: String) {
-		classStyleDescription = AppStructure.instance?.getClassStyleDescription(classPath)
+		classStyleDescription = AppStructure.getInstance()?.getClassStyleDescription(classPath)
 
 		classStyleDescription?.let {
 			if (classStyleDescription?.getDescription(resourceString(R.string.tab_bkg_tab_bar)) != null)

@@ -107,8 +107,8 @@ class VideoFragment : BaseFragment() {
     override fun initDesign(classPath: String) {
         // The style is looked up first by the simple class name and then by the fully qualified
         // name, so either key may be used in the app structure.
-        this.classStyleDescription = AppStructure.instance?.getClassStyleDescription(classPath)
-            ?: AppStructure.instance?.getClassStyleDescription(this::class.java.name)
+        this.classStyleDescription = AppStructure.getInstance()?.getClassStyleDescription(classPath)
+            ?: AppStructure.getInstance()?.getClassStyleDescription(this::class.java.name)
 
         // Each style entry overrides its default only when present; colours must be stored as
         // String and autoplay as Boolean, or the cast throws.
@@ -141,7 +141,7 @@ class VideoFragment : BaseFragment() {
             if (url!!.startsWith("file:///android_asset/")) url = url!!.replace("file:///android_asset/", "")
 
             // get locale
-            val locale = if (AppDescription.instance?.locale == null) SharedPref.read("app_locale_shared_pref", AppDescription.instance?.locales?.get(0)!!) else AppDescription.instance?.locale!!
+            val locale = if (AppDescription.getInstance()?.locale == null) SharedPref.read("app_locale_shared_pref", AppDescription.getInstance()?.locales?.get(0)!!) else AppDescription.getInstance()?.locale!!
 
             // init player
             videoView!!.setVideoBackgroundColor(BACKGROUND_VIDEO)

@@ -337,6 +337,8 @@ public abstract class POIBaseFragment extends BaseFragment {
             initContentValueImage(view);
             initContentValuePager(view);
             titlePOI = view.findViewById(R.id.poi_title);
+            if (titlePOI != null)
+                titlePOI.setText(restrictedTourPOI.title);
             initContentValueShortText(view);
             initContentValueButtons(view);
 
@@ -1843,6 +1845,10 @@ public abstract class POIBaseFragment extends BaseFragment {
                 .load(drawable)
                 .apply(RequestOptions.circleCropTransform())
                 .into(imageView);
+
+        TextView title = label.findViewById(label.getId() == R.id.bottom_bar_previous_container ? R.id.previous_poi_title : R.id.next_poi_title);
+        if (title != null)
+            title.setText(poi.title);
 
         label.setOnClickListener(new View.OnClickListener() {
             @Override

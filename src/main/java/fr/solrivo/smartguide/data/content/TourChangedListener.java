@@ -1,0 +1,8 @@
+package fr.solrivo.smartguide.data.content;
+
+/**
+ * Prévenu quand un parcours change (tags actifs, favoris).
+ */
+public interface TourChangedListener {
+    void onTourChangedListener();
+}

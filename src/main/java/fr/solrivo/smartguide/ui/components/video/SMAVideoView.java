@@ -1,0 +1,373 @@
+package fr.solrivo.smartguide.ui.components.video;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Locale;
+
+import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.utils.assets.SMAAssetManager;
+
+/**
+ * Lecteur vidéo (MediaPlayer sur une SurfaceView) avec une barre de contrôle : lecture/pause,
+ * progression, temps, icône de sous-titres et bouton volume. Un appui sur la vidéo affiche ou masque la barre.
+ */
+public class SMAVideoView extends FrameLayout {
+
+    private static final int PROGRESS_DELAY_MS = 500;
+
+    private final SurfaceView surfaceView;
+    private final View controls;
+    private final ImageView playPauseButton;
+    private final SeekBar seekBar;
+    private final TextView timeText;
+    private final ImageView subtitlesButton;
+
+    private MediaPlayer mediaPlayer;
+    private SurfaceHolder surfaceHolder;
+    private VideoEventInterface videoEventInterface;
+    private Drawable playDrawable;
+    private Drawable pauseDrawable;
+    private boolean autoPlay;
+    private String locale;
+    private String subtitlesIcon;
+    private int forcedWidth;
+    private int forcedHeight;
+
+    private final Runnable progressRunnable = new Runnable() {
+        @Override
+        public void run() {
+            updateProgress();
+            if (isPlaying())
+                postDelayed(this, PROGRESS_DELAY_MS);
+        }
+    };
+
+    public SMAVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        inflate(context, R.layout.view_sma_video, this);
+        surfaceView = findViewById(R.id.video_surface);
+        controls = findViewById(R.id.video_controls);
+        playPauseButton = findViewById(R.id.play_pause_button);
+        seekBar = findViewById(R.id.seek_bar_sound);
+        timeText = findViewById(R.id.video_time);
+        subtitlesButton = findViewById(R.id.subtitles_button);
+
+        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                surfaceHolder = holder;
+                if (mediaPlayer != null)
+                    mediaPlayer.setDisplay(holder);
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                // la taille est gérée dans onMeasure
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                surfaceHolder = null;
+                if (mediaPlayer != null)
+                    mediaPlayer.setDisplay(null);
+            }
+        });
+        surfaceView.setOnClickListener(v -> toggleControls());
+        playPauseButton.setOnClickListener(v -> togglePlayPause());
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                if (fromUser && mediaPlayer != null) {
+                    mediaPlayer.seekTo(progress);
+                    updateProgress();
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+            }
+        });
+        updatePlayPauseButton();
+    }
+
+    // ++++++++++++++++++++++++++++++
+    // DESIGN (couleurs "#rrggbb" ou "#aarrggbb")
+    // ==============================
+
+    public SMAVideoView setVideoBackgroundColor(String color) {
+        setBackgroundColor(Color.parseColor(color));
+        return this;
+    }
+
+    public SMAVideoView setPlayerBackgroundColor(String color) {
+        controls.setBackgroundColor(Color.parseColor(color));
+        return this;
+    }
+
+    public SMAVideoView setThumbColor(String color) {
+        seekBar.setThumbTintList(ColorStateList.valueOf(Color.parseColor(color)));
+        return this;
+    }
+
+    public SMAVideoView setProgressFinishedColor(String color) {
+        seekBar.setProgressTintList(ColorStateList.valueOf(Color.parseColor(color)));
+        return this;
+    }
+
+    public SMAVideoView setProgressUnfinishedColor(String color) {
+        seekBar.setProgressBackgroundTintList(ColorStateList.valueOf(Color.parseColor(color)));
+        return this;
+    }
+
+    public SMAVideoView setTimeColor(String color) {
+        timeText.setTextColor(Color.parseColor(color));
+        return this;
+    }
+
+    public SMAVideoView setPlayPauseBtnColor(String color) {
+        playPauseButton.setColorFilter(Color.parseColor(color));
+        return this;
+    }
+
+    /**
+     * @param locale langue des sous-titres cherchés : "<vidéo sans extension>_<locale>.srt"
+     */
+    public SMAVideoView setLocale(String locale) {
+        this.locale = locale;
+        return this;
+    }
+
+    /**
+     * @param file icône affichée quand des sous-titres existent pour la langue
+     */
+    public SMAVideoView setSubtitlesIcon(String file) {
+        this.subtitlesIcon = file;
+        return this;
+    }
+
+    public SMAVideoView playDrawable(Drawable drawable) {
+        this.playDrawable = drawable;
+        updatePlayPauseButton();
+        return this;
+    }
+
+    public SMAVideoView pauseDrawable(Drawable drawable) {
+        this.pauseDrawable = drawable;
+        updatePlayPauseButton();
+        return this;
+    }
+
+    public SMAVideoView autoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
+        return this;
+    }
+
+    // ++++++++++++++++++++++++++++++
+    // PLAYER
+    // ==============================
+
+    /**
+     * Prépare la vidéo d'une url. Une largeur ou hauteur > 0 impose la taille de la vidéo en px,
+     * sinon la vidéo prend la largeur de la vue et garde ses proportions.
+     */
+    public void create(String url, int width, int height, SMAAssetManager assetManager) {
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource(url);
+        } catch (IOException e) {
+            e.printStackTrace();
+            player.release();
+            return;
+        }
+        prepare(player, width, height, assetManager, Uri.parse(url).getLastPathSegment());
+    }
+
+    /**
+     * Prépare la vidéo d'un fichier des assets. Sans nom de fichier, l'icône de sous-titres n'est pas affichée.
+     */
+    public void create(AssetFileDescriptor afd, int width, int height, SMAAssetManager assetManager) {
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } catch (IOException e) {
+            e.printStackTrace();
+            player.release();
+            return;
+        }
+        prepare(player, width, height, assetManager, null);
+    }
+
+    public void setVideoEventInterface(VideoEventInterface videoEventInterface) {
+        this.videoEventInterface = videoEventInterface;
+    }
+
+    /**
+     * Rafraîchit la progression toutes les 500 ms tant que la vidéo joue.
+     */
+    public void startProgressTimer() {
+        removeCallbacks(progressRunnable);
+        post(progressRunnable);
+    }
+
+    public void pause() {
+        if (isPlaying()) {
+            mediaPlayer.pause();
+            updatePlayPauseButton();
+            updateProgress();
+        }
+    }
+
+    public boolean isPlaying() {
+        return mediaPlayer != null && mediaPlayer.isPlaying();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        ViewGroup.LayoutParams params = surfaceView.getLayoutParams();
+        int width = forcedWidth > 0 ? forcedWidth : MeasureSpec.getSize(widthMeasureSpec);
+        params.width = forcedWidth > 0 ? forcedWidth : LayoutParams.MATCH_PARENT;
+        if (forcedHeight > 0)
+            params.height = forcedHeight;
+        else if (mediaPlayer != null && mediaPlayer.getVideoWidth() > 0 && mediaPlayer.getVideoHeight() > 0)
+            params.height = width * mediaPlayer.getVideoHeight() / mediaPlayer.getVideoWidth();
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        removeCallbacks(progressRunnable);
+        release();
+    }
+
+    /**
+     * Prépare le lecteur (synchrone), initialise la barre et les sous-titres, puis lance la lecture si autoPlay.
+     */
+    private void prepare(MediaPlayer player, int width, int height, SMAAssetManager assetManager, String videoFile) {
+        release();
+        try {
+            player.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+            player.release();
+            return;
+        }
+        mediaPlayer = player;
+        if (surfaceHolder != null)
+            player.setDisplay(surfaceHolder);
+        player.setOnCompletionListener(mp -> {
+            updatePlayPauseButton();
+            updateProgress();
+        });
+        player.setOnVideoSizeChangedListener((mp, videoWidth, videoHeight) -> requestLayout());
+        forcedWidth = width;
+        forcedHeight = height;
+        seekBar.setMax(player.getDuration());
+        initSubtitles(assetManager, videoFile);
+        if (autoPlay)
+            play();
+        updatePlayPauseButton();
+        updateProgress();
+        requestLayout();
+    }
+
+    private void release() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+    }
+
+    private void play() {
+        mediaPlayer.start();
+        startProgressTimer();
+    }
+
+    private void togglePlayPause() {
+        if (mediaPlayer == null)
+            return;
+        if (mediaPlayer.isPlaying())
+            mediaPlayer.pause();
+        else
+            play();
+        updatePlayPauseButton();
+        if (videoEventInterface != null)
+            videoEventInterface.onPlayPauseVideo();
+    }
+
+    private void toggleControls() {
+        boolean show = controls.getVisibility() != VISIBLE;
+        controls.setVisibility(show ? VISIBLE : GONE);
+        if (videoEventInterface != null) {
+            if (show)
+                videoEventInterface.onShowButtonsView();
+            else
+                videoEventInterface.onHideButtonsView();
+        }
+    }
+
+    private void updatePlayPauseButton() {
+        if (isPlaying())
+            playPauseButton.setImageDrawable(pauseDrawable != null ? pauseDrawable : getContext().getDrawable(android.R.drawable.ic_media_pause));
+        else
+            playPauseButton.setImageDrawable(playDrawable != null ? playDrawable : getContext().getDrawable(android.R.drawable.ic_media_play));
+    }
+
+    private void updateProgress() {
+        if (mediaPlayer == null)
+            return;
+        int position = mediaPlayer.getCurrentPosition();
+        seekBar.setProgress(position);
+        timeText.setText(formatTime(position) + " / " + formatTime(mediaPlayer.getDuration()));
+    }
+
+    /**
+     * L'icône n'est affichée que si l'asset "<vidéo sans extension>_<locale>.srt" existe.
+     */
+    private void initSubtitles(SMAAssetManager assetManager, String videoFile) {
+        subtitlesButton.setVisibility(GONE);
+        if (assetManager == null || videoFile == null || locale == null)
+            return;
+        int dot = videoFile.lastIndexOf('.');
+        String name = (dot > 0 ? videoFile.substring(0, dot) : videoFile) + "_" + locale + ".srt";
+        InputStream subtitles = assetManager.getInputStream(name);
+        if (subtitles == null)
+            return;
+        try {
+            subtitles.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        subtitlesButton.setImageDrawable(assetManager.getDrawable(subtitlesIcon));
+        subtitlesButton.setVisibility(VISIBLE);
+    }
+
+    /**
+     * @return "m:ss", par exemple 75000 ms donne "1:15"
+     */
+    private static String formatTime(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}
