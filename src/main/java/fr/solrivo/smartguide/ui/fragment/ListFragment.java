@@ -265,11 +265,8 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
             if (!AppContent.getInstance().getActiveTags("ACTIVE_TAGS_" + filterIdx).isEmpty())
                 noActiveFilterTag = false;
         }
-        // Once hidden, the bar is never made visible again in this method. It is only updated
-        // while it is still showing.
-        if (noActiveFilterTag) {
-            view.findViewById(R.id.filter_bar).setVisibility(View.GONE);
-        } else
+        view.findViewById(R.id.filter_bar).setVisibility(noActiveFilterTag ? View.GONE : View.VISIBLE);
+        if (!noActiveFilterTag)
             ((TextView) view.findViewById(R.id.filter_result_text)).setText(requireActivity().getResources().getQuantityString(R.plurals.MATCHING_RESULT, sizeFilterList, sizeFilterList));
 
     }

@@ -148,31 +148,29 @@ public abstract class BaseFragment extends Fragment {
     public void initFavorites() {
         String mFavorites = Favorites.getFavorites(this.getActivity().getApplicationContext());
 
-        if (!mFavorites.isEmpty()) {
-            String[] mFavoritesIdxs = mFavorites.split("/");
+        String[] mFavoritesIdxs = mFavorites.split("/");
 
-            // Insère le pseudo-tour des favoris, s'il n'existe pas déjà.
-            for (Tour t : AppContent.getInstance().getTours()) {
-                if (t.idx == -1)
-                    return;
-            }
-
-            Tour favTour = new Tour();
-            favTour.pois_idx = new ArrayList<>();
-            favTour.idx = -1;
-            favTour.title = "Favorites";
-            favTour.summary = "Favorite POIs";
-            for (String fav : mFavoritesIdxs) {
-                // Vérifier que le résultat du split n'est pas une string vide.
-                if (!fav.isEmpty()) {
-                    String[] favIdx = fav.split(":");
-                    // Vérifier que le fav n'est pas nul.
-                    POI cFav = AppContent.getInstance().getPOI(Integer.parseInt(favIdx[1]));
-                    if (cFav != null)
-                        favTour.pois_idx.add(cFav.idx);
-                }
-            }
-            AppContent.getInstance().getTours().add(favTour);
+        // Insère le pseudo-tour des favoris, même vide (Favorites y ajoute les suivants), s'il n'existe pas déjà.
+        for (Tour t : AppContent.getInstance().getTours()) {
+            if (t.idx == -1)
+                return;
         }
+
+        Tour favTour = new Tour();
+        favTour.pois_idx = new ArrayList<>();
+        favTour.idx = -1;
+        favTour.title = "Favorites";
+        favTour.summary = "Favorite POIs";
+        for (String fav : mFavoritesIdxs) {
+            // Vérifier que le résultat du split n'est pas une string vide.
+            if (!fav.isEmpty()) {
+                String[] favIdx = fav.split(":");
+                // Vérifier que le fav n'est pas nul.
+                POI cFav = AppContent.getInstance().getPOI(Integer.parseInt(favIdx[1]));
+                if (cFav != null)
+                    favTour.pois_idx.add(cFav.idx);
+            }
+        }
+        AppContent.getInstance().getTours().add(favTour);
     }
 }
