@@ -127,9 +127,7 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
                         }
                         mediaAudioIdx++
                     }
-                    if (!audioFound) {
-                        html = html.replace("%display_audio%", "display:none;")
-                    }
+                    html = html.replace("%display_audio%", if (audioFound) "display:inherit;" else "display:none;")
 
                     // Images
                     val images: MutableList<Media> = java.util.ArrayList()
@@ -389,10 +387,10 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
                         default_title =
                             viewController?.getDescription(resourceString(R.string.default_title)) as String
                     }
-                    // The value is cast to Boolean and stored in the field, so it also changes the
+                    // Stored in the field (false without a style or key), so it also changes the
                     // last argument startFragment passes on every later call.
                     shouldLoadInFragment =
-                        classStyleDescription.getDescription(resourceString(R.string.webiew_load_in_fragment)) as Boolean
+                        classStyleDescription?.getDescription(resourceString(R.string.webiew_load_in_fragment)) as Boolean? ?: false
                     startFragment(
                         StructureManager.getWebViewController(
                             requireActivity(),

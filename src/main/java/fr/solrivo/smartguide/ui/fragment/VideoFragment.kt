@@ -166,7 +166,7 @@ class VideoFragment : BaseFragment() {
             if (url!!.startsWith("http")) {
                 videoView?.create(url!!, forcedWidth, forcedHeight, assetManager)
             } else {
-                videoView?.create(assetManager.getAssetFileDescriptor(url)!!, forcedWidth, forcedHeight, assetManager)
+                videoView?.create(assetManager.getAssetFileDescriptor(url)!!, url, forcedWidth, forcedHeight, assetManager)
             }
 
             videoView!!.setVideoEventInterface(object : VideoEventInterface {

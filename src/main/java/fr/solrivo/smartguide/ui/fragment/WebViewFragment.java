@@ -22,6 +22,7 @@ import fr.solrivo.smartguide.ui.fragment.base.BaseFragment;
 import fr.solrivo.smartguide.utils.AnalyticsUtils;
 import fr.solrivo.smartguide.utils.JavascriptInterface;
 import fr.solrivo.smartguide.utils.StructureManager;
+import fr.solrivo.smartguide.utils.StructureManagerKt;
 import fr.solrivo.smartguide.utils.assets.audio.SMAAudioPlayer;
 import fr.solrivo.smartguide.utils.assets.audio.SMAAudioPlayerListener;
 import fr.solrivo.smartguide.utils.assets.webview.SMAWebView;
@@ -252,7 +253,9 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
                 @Override public void onLaunchRelatedPois() {}
                 @Override public void onLaunchTranscript() {}
                 @Override public void onLaunchSlideshow() {}
-                @Override public void onLaunchViewController(int idx) {}
+                @Override public void onLaunchViewController(int idx) {
+                    ((MainActivity) requireActivity()).replaceFragment(Objects.requireNonNull(StructureManagerKt.getViewControllerByIdx(idx)));
+                }
                 @Override public void onLaunchPoi(int idx) {
                     try {
 

@@ -203,19 +203,24 @@ public class SMAVideoView extends FrameLayout {
         prepare(player, width, height, assetManager, Uri.parse(url).getLastPathSegment());
     }
 
-    /**
-     * Prépare la vidéo d'un fichier des assets. Sans nom de fichier, l'icône de sous-titres n'est pas affichée.
-     */
     public void create(AssetFileDescriptor afd, int width, int height, SMAAssetManager assetManager) {
+        create(afd, null, width, height, assetManager);
+    }
+
+    /**
+     * Prépare la vidéo d'un fichier des assets ; son nom sert à chercher les sous-titres (sans nom, pas d'icône).
+     */
+    public void create(AssetFileDescriptor afd, String name, int width, int height, SMAAssetManager assetManager) {
         MediaPlayer player = new MediaPlayer();
         try {
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
         } catch (IOException e) {
             e.printStackTrace();
             player.release();
             return;
         }
-        prepare(player, width, height, assetManager, null);
+        prepare(player, width, height, assetManager, name);
     }
 
     public void setVideoEventInterface(VideoEventInterface videoEventInterface) {
