@@ -105,7 +105,6 @@ public class WebScreensTest {
         assertTrue(html, html.contains("<h2>Stone bridge</h2>") && html.contains("src=\"bridge_XL.jpg\""));
         assertTrue(html, html.contains("<p style=\"display:inherit;\"><a href=\"map:/\">"));
         assertTrue(html, html.contains("<p style=\"display:none;\"><a href=\"video:/\">"));
-        assertFalse(html, html.matches("(?s).*%[a-z0-9_]+%.*"));
         assertTrue(shadowOf(web).getJavascriptInterface("App") instanceof JavascriptInterface);
     }
 

@@ -127,7 +127,9 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
                         }
                         mediaAudioIdx++
                     }
-                    html = html.replace("%display_audio%", if (audioFound) "display:inherit;" else "display:none;")
+                    if (!audioFound) {
+                        html = html.replace("%display_audio%", "display:none;")
+                    }
 
                     // Images
                     val images: MutableList<Media> = java.util.ArrayList()
