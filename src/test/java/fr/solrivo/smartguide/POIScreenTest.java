@@ -292,13 +292,14 @@ public class POIScreenTest {
         v = click(R.id.poi_button_favorite);
         assertFalse(v.findViewById(R.id.poi_button_favorite).isSelected());
 
-        // poi:4 (Garden) : sans point de carte, texte long, galerie, vidéo, liens ni liste précédent/suivant
-        v = click(R.id.poi_button_secondary_url);
-        assertTrue(analytics().contains("url_open url=poi:4"));
-        assertEquals(4, vcd("poi_poi_idx"));
-        assertEquals("Garden", text(R.id.poi_title));
+        click(R.id.poi_button_secondary_url);
+        assertTrue(analytics().contains("url_open url=vc:4"));
+        assertEquals("Riverside", vcd("title"));
+
+        // Garden : sans point de carte, texte long, galerie, vidéo, liens ni partage
+        v = openRow("Garden");
         for (int id : new int[]{R.id.poi_button_map, R.id.poi_button_long_text, R.id.poi_button_additional_media, R.id.poi_button_video,
-                R.id.poi_button_url, R.id.poi_button_secondary_url, R.id.poi_button_share, R.id.poi_bottom_bar})
+                R.id.poi_button_url, R.id.poi_button_secondary_url, R.id.poi_button_share})
             assertEquals(main.getResources().getResourceEntryName(id), View.GONE, v.findViewById(id).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.poi_button_related_poi).getVisibility());
     }

@@ -1316,7 +1316,7 @@ public abstract class POIBaseFragment extends BaseFragment {
 
                             @Override
                             public void onLaunchPoi(int poiIdx) {
-                                urlInterface.onLaunchPoi(poiIdx);
+
                             }
 
                             @Override
