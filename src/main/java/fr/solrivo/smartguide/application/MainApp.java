@@ -39,12 +39,20 @@ public class MainApp extends Application {
         if (description != null)
             AppDescription.setInstance(description);
 
+        String language = getLanguage();
+        appSessionList.add(getNewSession(0, "", 1, this, "app_structure_" + language + ".json", "app_content_" + language + ".json"));
+    }
+
+    /**
+     * La langue choisie (app_locale_shared_pref), à défaut celle de la description ou sa première.
+     */
+    public static String getLanguage() {
         String language = SharedPref.read(Constants.Identifiers.SHARED_PREFERENCE_APP_LOCALE, "");
         if (language.isEmpty() && AppDescription.getInstance().getLanguage() != null)
             language = AppDescription.getInstance().getLanguage();
         if (language.isEmpty() && AppDescription.getInstance().getLanguageList() != null)
             language = AppDescription.getInstance().getLanguageList().get(0);
-        appSessionList.add(getNewSession(0, "", 1, this, "app_structure_" + language + ".json", "app_content_" + language + ".json"));
+        return language;
     }
 
     /**

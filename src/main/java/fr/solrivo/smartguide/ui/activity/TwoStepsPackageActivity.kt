@@ -5,11 +5,9 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import fr.solrivo.smartguide.R
-import fr.solrivo.smartguide.application.Constants
 import fr.solrivo.smartguide.application.MainApp
 import fr.solrivo.smartguide.data.config.AppDescription
 import fr.solrivo.smartguide.ui.activity.base.BaseActivity
-import fr.solrivo.smartguide.utils.SharedPref
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -53,7 +51,7 @@ class TwoStepsPackageActivity : BaseActivity() {
                 e.printStackTrace()
                 false
             }
-            runOnUiThread { if (done) openPackage(description, directoryName) else showError() }
+            runOnUiThread { if (done) openPackage(directoryName) else showError() }
         }.start()
     }
 
@@ -73,9 +71,9 @@ class TwoStepsPackageActivity : BaseActivity() {
         }
     }
 
-    // Même langue que la session de départ (MainApp) ; nouvelle session indexée comme dans EmbeddedApplicationManager
-    private fun openPackage(description: AppDescription, directoryName: String) {
-        val language = SharedPref.read(Constants.Identifiers.SHARED_PREFERENCE_APP_LOCALE, "").ifEmpty { description.language ?: description.languageList!![0] }
+    // Nouvelle session dans la langue courante, indexée comme dans EmbeddedApplicationManager
+    private fun openPackage(directoryName: String) {
+        val language = MainApp.getLanguage()
         val newAppSessionIdx = MainApp.appSessionList.size + 1
         MainApp.appSessionList.add(MainApp.getNewSession(newAppSessionIdx, directoryName, 2, this,
             "app_structure_$language.json", "app_content_$language.json"))
