@@ -180,7 +180,9 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
     @Override
     public void onUrlCall(String url, boolean shouldOpenOnWebview) throws URISyntaxException {
         AnalyticsUtils.get().sendUrlOpen(url);
-        if (shouldOpenOnWebview) {
+        if (url.startsWith("selfie:")) {
+            this.openSelfieFragment();
+        } else if (shouldOpenOnWebview) {
             this.webView.loadUrl(url);
         } else {
             String currentTitle = this.viewController.getDescription(this.resourceString(R.string.default_title)) != null
