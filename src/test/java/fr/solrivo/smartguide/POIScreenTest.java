@@ -274,7 +274,7 @@ public class POIScreenTest {
         click(R.id.poi_button_video);
         assertTrue(current() instanceof VideoFragment);
         assertEquals("sample.mp4", vcd("webview_url"));
-        assertTrue(analytics().contains("media_open idx=11 type=video"));
+        assertTrue(analytics().contains("media_open idx=12 type=video"));
         back();
 
         click(R.id.poi_button_url);

@@ -108,7 +108,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
                 this.webView.loadTemplate(this.url, this.templateHTML, assetManager, this);
             } else {
                 if (this.shouldLoadInFragment) {
-                    this.webView.loadPath((String) this.viewController.getDescription(this.resourceString(R.string.webview_url)), assetManager, new SMAWebViewListener() {
+                    this.webView.loadPath(this.url, assetManager, new SMAWebViewListener() {
                         @Override
                         public void onUrlLoadProgress(int progressValue, int maxValue) {
                             if (!WebViewFragment.this.isDetached() && WebViewFragment.this.progressView != null) {
