@@ -51,7 +51,7 @@ public class ListsTest {
         Menu actions = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
         actions.performIdentifierAction(actions.getItem(0).getItemId(), 0);
         AppRunner.idle();
-        assertEquals(List.of("Museum", "Garden"), titles(current(main).requireView()));
+        assertEquals(List.of("Museum", "Garden", "River banks", "River film"), titles(current(main).requireView()));
         assertNotNull(row(main, "Museum").findViewById(R.id.card));
         for (int type : new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 101}) {
             ViewControllerDescription vcd = new ViewControllerDescription(0, "ListPOIFragment");

@@ -343,7 +343,7 @@ public class POIScreenTest {
         View v = openRow("Garden");
         assertEquals("Museum", text(R.id.previous_poi_title));
         assertNotNull(((ImageView) v.findViewById(R.id.previous_poi_image)).getDrawable());
-        assertEquals(View.INVISIBLE, v.findViewById(R.id.bottom_bar_next_container).getVisibility());
+        assertEquals("River banks", text(R.id.next_poi_title));
 
         v = click(R.id.bottom_bar_previous_container);
         assertEquals(5, vcd("poi_poi_idx"));
