@@ -1,3 +1,4 @@
+// Stand-in for the outside map renderers (GPS, vector tiles): every map engine shows this plain map image with its POI markers.
 package fr.solrivo.smartguide.ui.fragment;
 
 import android.graphics.drawable.GradientDrawable;
@@ -24,8 +25,6 @@ import fr.solrivo.smartguide.utils.Utils;
  * Carte du parcours (global_tour_idx) : l'image de sa carte et un repère par POI du parcours placé
  * par ses map_points, celui du POI courant (poi_poi_idx) en orange et sélectionné ; un appui sur un
  * repère ouvre son POI sans bouton carte (initFromMap).
- * Stand-in : tous les moteurs (Map.engine, dont les rendus GPS et tuiles vectorielles de
- * MapGPSFragment et MapboxFragment) affichent cette même image plate.
  */
 public class MapFragment extends BaseFragment {
 

@@ -1,3 +1,4 @@
+// Stand-in for a 360 renderer: the panorama is shown as a flat image scrolled sideways.
 package fr.solrivo.smartguide.ui.fragment;
 
 import android.os.Bundle;
@@ -16,7 +17,6 @@ import fr.solrivo.smartguide.utils.Utils;
 /**
  * Panorama du parcours (global_tour_idx), dont la carte a le rôle MediaRolePanorama360 : l'image à
  * toute la hauteur de l'écran, défilée de côté.
- * Stand-in : une vue plate qui tient lieu d'un rendu 360.
  */
 public class PanoramaFragment extends BaseFragment {
 
