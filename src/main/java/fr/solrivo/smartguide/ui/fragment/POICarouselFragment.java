@@ -1,7 +1,5 @@
 package fr.solrivo.smartguide.ui.fragment;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -9,9 +7,7 @@ import android.widget.ImageView;
 
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.data.content.Media;
-import fr.solrivo.smartguide.data.structure.ViewControllerDescription;
 import fr.solrivo.smartguide.ui.activity.MainActivity;
-import fr.solrivo.smartguide.ui.fragment.base.POIBaseFragment;
 import fr.solrivo.smartguide.utils.StructureManager;
 import fr.solrivo.smartguide.utils.Utils;
 
@@ -20,20 +16,20 @@ import java.util.List;
 
 /**
  * POI de type carrousel (5) : ses images (hors image de liste) dans le FeatureCoverFlow, avec le
- * titre, le texte, l'audio et les boutons de POIBaseFragment ; un appui sur une image l'ouvre en
+ * titre, le texte, l'audio et les boutons de l'écran POI ; un appui sur une image l'ouvre en
  * plein écran.
  */
-public class POICarouselFragment extends POIBaseFragment {
+public class POICarouselFragment extends POIViewerFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.fragment_poi_carousel, container, false);
-        ViewControllerDescription vcd = (ViewControllerDescription) requireArguments().getSerializable("extra_view_controller");
-        initDesign(vcd != null ? vcd.action : getClass().getSimpleName());
-        initContentViews();
+    protected int getLayout() {
+        return R.layout.fragment_poi_carousel;
+    }
+
+    @Override
+    protected void initContentViews() {
+        super.initContentViews();
         initCoverflow();
-        initShare(view);
-        return view;
     }
 
     // Le FeatureCoverFlow lève une exception au dessin sans adaptateur : il le reçoit ici, avant.

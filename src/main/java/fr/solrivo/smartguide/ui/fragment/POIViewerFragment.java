@@ -18,11 +18,15 @@ public class POIViewerFragment extends POIBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = inflater.inflate(R.layout.fragment_poi_viewer, container, false);
+        view = inflater.inflate(getLayout(), container, false);
         ViewControllerDescription vcd = (ViewControllerDescription) requireArguments().getSerializable("extra_view_controller");
         initDesign(vcd != null ? vcd.action : getClass().getSimpleName());
         initContentViews();
         initShare(view);
         return view;
+    }
+
+    protected int getLayout() {
+        return R.layout.fragment_poi_viewer;
     }
 }
