@@ -10,14 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -50,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,12 +133,10 @@ public class ExtraScreensTest {
         ((SMATabLayout) main.findViewById(R.id.tab)).getTabAt(1).select();
         AppRunner.idle();
         WebView about = main.findViewById(R.id.web_view);
-        shadowOf(about).getWebViewClient().shouldOverrideUrlLoading(about, request("vc:5"));
-        AppRunner.idle();
+        AppRunner.link(about, "vc:5");
         WebView selfiePage = shown(main).requireView().findViewById(R.id.web_view);
         assertEquals("file:///android_asset/selfie_en.html", shadowOf(selfiePage).getLastLoadedUrl());
-        shadowOf(selfiePage).getWebViewClient().shouldOverrideUrlLoading(selfiePage, request("selfie:/"));
-        AppRunner.idle();
+        AppRunner.link(selfiePage, "selfie:/");
 
         assertTrue(shown(main) instanceof SelfieFragment);
         View page = shown(main).requireView();
@@ -220,16 +215,5 @@ public class ExtraScreensTest {
         Field saved = POIBaseFragment.class.getDeclaredField("saveProgress");
         saved.setAccessible(true);
         assertEquals(position, saved.getInt(poi));
-    }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 }

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -51,9 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Father/sons and web-template POIs, web pages, video and the in-app links (issue 7). */
@@ -111,7 +107,7 @@ public class WebScreensTest {
     @Test
     public void templateAudioLinkPlaysPoiAudio() throws Exception {
         openBridge();
-        link(poiWeb(), "audio:/");
+        AppRunner.link(poiWeb(), "audio:/");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(((SeekBar) current().getView().findViewById(R.id.seek_bar_sound)).getProgress() > 0);
     }
@@ -128,28 +124,28 @@ public class WebScreensTest {
     @Test
     public void templateTranscriptLinkShowsLongText() throws Exception {
         openBridge();
-        link(poiWeb(), "transcript:/");
+        AppRunner.link(poiWeb(), "transcript:/");
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("LongTextDialogFragment") instanceof LongTextDialogFragment);
     }
 
     @Test
     public void templateSlideshowAndImageLinksOpenMediaScreens() throws Exception {
         openBridge();
-        link(poiWeb(), "slideshow:/");
+        AppRunner.link(poiWeb(), "slideshow:/");
         assertTrue(current() instanceof MediaPagerFragment);
         back();
-        link(poiWeb(), "image:/");
+        AppRunner.link(poiWeb(), "image:/");
         assertTrue(current() instanceof MediaImageFragment);
     }
 
     @Test
     public void templatePoiAndVcLinksOpenPoiAndScreen() throws Exception {
         openBridge();
-        link(poiWeb(), "poi:5");
+        AppRunner.link(poiWeb(), "poi:5");
         assertTrue(current() instanceof POIViewerFragment);
         assertEquals(5, vcd().getDescription("poi_poi_idx"));
         back();
-        link(poiWeb(), "vc:4");
+        AppRunner.link(poiWeb(), "vc:4");
         assertEquals(4, vcd().idx);
         assertTrue(AppRunner.texts(current().getView()).contains("Museum"));
     }
@@ -157,7 +153,7 @@ public class WebScreensTest {
     @Test
     public void templateVideoLinkPlaysHttpVideo() throws Exception {
         openBridge();
-        link(poiWeb(), "video:https://example.com/walk.mp4");
+        AppRunner.link(poiWeb(), "video:https://example.com/walk.mp4");
         assertTrue(current() instanceof VideoFragment);
         SMAVideoView video = current().getView().findViewById(R.id.videoView);
         assertEquals("0:00 / 0:03", ((TextView) video.findViewById(R.id.video_time)).getText().toString());
@@ -168,13 +164,13 @@ public class WebScreensTest {
     @Test
     public void templateHttpLinkOpensWebPageAndExternalLinkOpensBrowser() throws Exception {
         openBridge();
-        link(poiWeb(), "external:https://example.com/map");
+        AppRunner.link(poiWeb(), "external:https://example.com/map");
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/map", browser.getDataString());
         assertTrue(current() instanceof POIWebViewFragment);
 
-        link(poiWeb(), "https://example.com/");
+        AppRunner.link(poiWeb(), "https://example.com/");
         assertTrue(current() instanceof WebViewFragment);
         assertEquals("https://example.com/", shadowOf(pageWeb()).getLastLoadedUrl());
     }
@@ -186,7 +182,7 @@ public class WebScreensTest {
         WebView web = openAbout();
         assertEquals("file:///android_asset/about_en.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getJavascriptInterface("App") instanceof JavascriptInterface);
-        link(web, "poi:1");
+        AppRunner.link(web, "poi:1");
         assertTrue(current() instanceof POIViewerFragment);
         assertEquals(1, vcd().getDescription("poi_poi_idx"));
     }
@@ -204,14 +200,14 @@ public class WebScreensTest {
 
     @Test
     public void aboutVcLinkOpensStructureScreen() throws Exception {
-        link(openAbout(), "vc:4");
+        AppRunner.link(openAbout(), "vc:4");
         assertTrue(current() instanceof ListPOIFragment);
         assertEquals(4, vcd().idx);
     }
 
     @Test
     public void httpPageShowsProgressUntilLoadedAndKeepsItsLinks() throws Exception {
-        link(openAbout(), "https://example.com/");
+        AppRunner.link(openAbout(), "https://example.com/");
         Fragment page = current();
         WebView web = pageWeb();
         View progress = page.getView().findViewById(R.id.webview_loader);
@@ -220,7 +216,7 @@ public class WebScreensTest {
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         assertEquals(View.GONE, progress.getVisibility());
 
-        link(web, "https://example.com/next");
+        AppRunner.link(web, "https://example.com/next");
         assertEquals(page, current());
         assertEquals("https://example.com/next", shadowOf(web).getLastLoadedUrl());
     }
@@ -308,7 +304,7 @@ public class WebScreensTest {
         List<ClassStyleDescription> styles = new ArrayList<>(AppStructure.getInstance().getClassStyleDescriptions());
         styles.add(style);
         AppStructure.getInstance().setClassStyleDescriptions(styles);
-        link(web, "video:sample.mp4");
+        AppRunner.link(web, "video:sample.mp4");
         assertTrue(current() instanceof VideoFragment);
         return current().getView().findViewById(R.id.videoView);
     }
@@ -363,19 +359,6 @@ public class WebScreensTest {
                     return found;
             }
         return null;
-    }
-
-    /** A link tapped in the page: the request the web view hands its client. */
-    private static void link(WebView web, String url) {
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
-        AppRunner.idle();
     }
 
     private static UrlInterface recorder(List<String> calls) {
