@@ -23,7 +23,7 @@ public class POIVideoFragment extends POIViewerFragment {
         videoView = view.findViewById(R.id.video_view);
         videoView.playDrawable(assetManager.getDrawable("btn_play.png"))
                 .pauseDrawable(assetManager.getDrawable("btn_pause.png"))
-                .create(assetManager.getAssetFileDescriptor(restrictedTourPOI.mainVideo().filename), 0, 0, assetManager);
+                .create(assetManager.getAssetFileDescriptor(restrictedTourPOI.mainVideo().filename), restrictedTourPOI.mainVideo().filename, 0, 0, assetManager);
     }
 
     @Override

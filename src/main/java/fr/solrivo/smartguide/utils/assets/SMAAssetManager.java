@@ -28,7 +28,6 @@ import java.nio.charset.StandardCharsets;
  */
 public class SMAAssetManager {
 
-    public static final int STORAGE_ASSETS = 1;
     public static final int STORAGE_EXTERNAL = 2;
 
     private static final String ASSETS_SUFFIX = "file:///android_asset/";
@@ -41,10 +40,6 @@ public class SMAAssetManager {
         this.context = context;
         this.directoryName = directoryName != null ? directoryName : "";
         this.storageType = storageType;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     /**

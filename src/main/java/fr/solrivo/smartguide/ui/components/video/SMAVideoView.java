@@ -19,9 +19,9 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Locale;
 
 import fr.solrivo.smartguide.R;
+import fr.solrivo.smartguide.utils.CalendarUtils;
 import fr.solrivo.smartguide.utils.assets.SMAAssetManager;
 
 /**
@@ -203,10 +203,6 @@ public class SMAVideoView extends FrameLayout {
         prepare(player, width, height, assetManager, Uri.parse(url).getLastPathSegment());
     }
 
-    public void create(AssetFileDescriptor afd, int width, int height, SMAAssetManager assetManager) {
-        create(afd, null, width, height, assetManager);
-    }
-
     /**
      * Prépare la vidéo d'un fichier des assets ; son nom sert à chercher les sous-titres (sans nom, pas d'icône).
      */
@@ -344,7 +340,7 @@ public class SMAVideoView extends FrameLayout {
             return;
         int position = mediaPlayer.getCurrentPosition();
         seekBar.setProgress(position);
-        timeText.setText(formatTime(position) + " / " + formatTime(mediaPlayer.getDuration()));
+        timeText.setText(CalendarUtils.getFormattedTimeRemaining(position) + " / " + CalendarUtils.getFormattedTimeRemaining(mediaPlayer.getDuration()));
     }
 
     /**
@@ -366,13 +362,5 @@ public class SMAVideoView extends FrameLayout {
         }
         subtitlesButton.setImageDrawable(assetManager.getDrawable(subtitlesIcon));
         subtitlesButton.setVisibility(VISIBLE);
-    }
-
-    /**
-     * @return "m:ss", par exemple 75000 ms donne "1:15"
-     */
-    private static String formatTime(int millis) {
-        int seconds = Math.max(millis, 0) / 1000;
-        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
     }
 }
