@@ -93,6 +93,50 @@ public class NavigationTest {
     }
 
     @Test
+    public void backFromAPoiOpenedInAboutKeepsTabsPagesAndToolbarInStep() throws Exception {
+        Activity main = AppRunner.startMain("en");
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        selectTab(main, 1);
+        AppRunner.link(main.findViewById(R.id.web_view), "poi:1");
+        main.onBackPressed();
+        AppRunner.idle();
+
+        assertEquals(1, ((SMATabLayout) main.findViewById(R.id.tab)).getSelectedTabPosition());
+        assertEquals("About", toolbar.getTitle().toString());
+        selectTab(main, 0);
+        assertEquals(0, ((SMAViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("Old town", toolbar.getTitle().toString());
+        assertEquals(1, toolbar.getMenu().size());
+        selectTab(main, 2);
+        assertEquals("Favorites", toolbar.getTitle().toString());
+        assertEquals(0, toolbar.getMenu().size());
+    }
+
+    @Test
+    public void toolbarShowsTheOpenedScreenAndTheOneShownAgainAfterBack() throws Exception {
+        Activity main = AppRunner.startMain("en");
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        ((androidx.recyclerview.widget.RecyclerView) main.findViewById(R.id.list)).getChildAt(0).performClick();
+        AppRunner.idle();
+        assertEquals("Clock tower", toolbar.getTitle().toString());
+        assertEquals(0, toolbar.getMenu().size());
+
+        shown(main).requireView().findViewById(R.id.poi_button_additional_media).performClick();
+        AppRunner.idle();
+        ((SMAViewPager) shown(main).requireView().findViewById(R.id.pager)).setCurrentItem(1);
+        AppRunner.idle();
+        assertEquals("2/2", toolbar.getTitle().toString());
+
+        main.onBackPressed();
+        AppRunner.idle();
+        assertEquals("Clock tower", toolbar.getTitle().toString());
+        main.onBackPressed();
+        AppRunner.idle();
+        assertEquals("Old town", toolbar.getTitle().toString());
+        assertEquals(1, toolbar.getMenu().size());
+    }
+
+    @Test
     public void rightActionButtonOpensItsViewController() throws Exception {
         Activity main = AppRunner.startMain("en");
         Toolbar toolbar = main.findViewById(R.id.toolbar);

@@ -16,11 +16,16 @@ import fr.solrivo.smartguide.widgetcontroller.layout.enumeration.FragmentAnimati
 
 /**
  * Activité principale : une barre d'outils au-dessus de l'écran racine de la structure
- * (PagerTabActivity : les onglets), puis des écrans ouverts par replaceFragment.
+ * (PagerTabActivity : les onglets), puis des écrans ouverts par replaceFragment, chacun avec son
+ * titre et son bouton d'action dans la barre d'outils.
  */
 class MainActivity : BaseActivity() {
 
     private lateinit var toolbar: Toolbar
+    private var actionViewController: ViewControllerDescription? = null
+
+    // Titre et bouton d'action de chaque écran quitté par replaceFragment, rendus au retour
+    private val toolbarStates = ArrayList<Pair<CharSequence?, ViewControllerDescription?>>()
 
     val sessionIdx: Int
         get() = appSessionIdx
@@ -32,6 +37,13 @@ class MainActivity : BaseActivity() {
         toolbar.setBackgroundColor(Color.parseColor(appSession.BACKGROUND_NAVBAR))
         toolbar.setTitleTextColor(Color.parseColor(appSession.COLOR_TITLE))
         window.statusBarColor = Color.parseColor(appSession.COLOR_STATUS_BAR)
+        supportFragmentManager.addOnBackStackChangedListener {
+            while (toolbarStates.size > supportFragmentManager.backStackEntryCount) {
+                val (title, action) = toolbarStates.removeAt(toolbarStates.size - 1)
+                toolbar.title = title
+                initActionButton(action)
+            }
+        }
 
         if (savedInstanceState == null) {
             val structure = AppStructure.getInstance()!!
@@ -65,9 +77,13 @@ class MainActivity : BaseActivity() {
             else -> {}
         }
         transaction.replace(R.id.fragment_container, fragment)
-        if (addToBackStack)
+        if (addToBackStack) {
             transaction.addToBackStack(vcd.action)
+            toolbarStates.add(Pair(toolbar.title, actionViewController))
+        }
         transaction.commit()
+        setToolbarTitle(null, vcd.getTitle(this))
+        initActionButton(vcd.getRightActionViewController(this))
     }
 
     /**
@@ -82,6 +98,7 @@ class MainActivity : BaseActivity() {
      * Bouton à droite de la barre d'outils ouvrant l'écran vcd ; aucun bouton si vcd est null.
      */
     fun initActionButton(vcd: ViewControllerDescription?) {
+        actionViewController = vcd
         toolbar.menu.clear()
         vcd ?: return
         toolbar.menu.add(vcd.getTitle(this)).apply {
