@@ -187,7 +187,14 @@ public class StartRoutesTest {
         assertEquals(download.getString(R.string.ERROR_DOWNLOAD_FAILED), ((TextView) download.findViewById(R.id.download_message)).getText().toString());
         assertEquals(View.GONE, download.findViewById(R.id.download_progress).getVisibility());
 
-        AppDescription.getInstance().two_steps_url = serve();
+        String zip = serve();
+        AppDescription.getInstance().two_steps_url = zip.replace("package.zip", "page.html");
+        retry.performClick();
+        await(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(download.getString(R.string.ERROR_DOWNLOAD_FAILED), ((TextView) download.findViewById(R.id.download_message)).getText().toString());
+        assertNull(shadowOf(download).peekNextStartedActivity());
+
+        AppDescription.getInstance().two_steps_url = zip;
         retry.performClick();
         assertEquals(View.GONE, retry.getVisibility());
         await(() -> shadowOf(download).peekNextStartedActivity() != null);
@@ -222,7 +229,7 @@ public class StartRoutesTest {
         fail("timed out");
     }
 
-    /** Serves, on 127.0.0.1, the shipped assets as a package, its English tab and POI titles changed. */
+    /** Serves, on 127.0.0.1, the shipped assets as a package, its English tab and POI titles changed, and an HTML page. */
     private String serve() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -242,6 +249,12 @@ public class StartRoutesTest {
         server.createContext("/package.zip", exchange -> {
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        byte[] page = "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8);
+        server.createContext("/page.html", exchange -> {
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
             exchange.close();
         });
         server.start();

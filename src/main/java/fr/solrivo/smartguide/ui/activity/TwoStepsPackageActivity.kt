@@ -71,9 +71,16 @@ class TwoStepsPackageActivity : BaseActivity() {
         }
     }
 
-    // Nouvelle session dans la langue courante, indexée comme dans EmbeddedApplicationManager
+    // Nouvelle session dans la langue courante, indexée comme dans EmbeddedApplicationManager ;
+    // sans sa structure ou son contenu dans le paquet décompressé (pas un zip, fichiers dans un
+    // sous-dossier), le message d'échec et « Réessayer », sans session
     private fun openPackage(directoryName: String) {
         val language = MainApp.getLanguage()
+        val directory = File(getExternalFilesDir(null), directoryName)
+        if (!File(directory, "app_structure_$language.json").isFile || !File(directory, "app_content_$language.json").isFile) {
+            showError()
+            return
+        }
         val newAppSessionIdx = MainApp.appSessionList.size + 1
         MainApp.appSessionList.add(MainApp.getNewSession(newAppSessionIdx, directoryName, 2, this,
             "app_structure_$language.json", "app_content_$language.json"))
