@@ -178,11 +178,14 @@ public class WebScreensTest {
     // ---- web page (About tab, about_en.html)
 
     @Test
-    public void aboutTabLoadsAssetPageWithBridgeAndPoiLinkOpensPoi() throws Exception {
+    public void aboutTabLoadsAssetPageWithBridgeAndPoiLinkOpensPoiAfterHttpPage() throws Exception {
         WebView web = openAbout();
         assertEquals("file:///android_asset/about_en.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getJavascriptInterface("App") instanceof JavascriptInterface);
-        AppRunner.link(web, "poi:1");
+        AppRunner.link(web, "https://example.com/");
+        assertEquals("https://example.com/", shadowOf(pageWeb()).getLastLoadedUrl());
+        back();
+        AppRunner.link(pageWeb(), "poi:1");
         assertTrue(current() instanceof POIViewerFragment);
         assertEquals(1, vcd().getDescription("poi_poi_idx"));
     }

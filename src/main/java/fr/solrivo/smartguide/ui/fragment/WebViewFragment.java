@@ -98,8 +98,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
         this.webView.addJavascriptInterface(jsInterface, WEBVIEW_JAVASCRIPT_INTERFACE_NAME);
 
         if (this.url != null) {
-            if (this.viewController.getDescription(this.resourceString(R.string.webiew_load_in_fragment)) != null)
-                this.shouldLoadInFragment = (Boolean) this.viewController.getDescription(this.resourceString(R.string.webiew_load_in_fragment));
+            this.shouldLoadInFragment = Boolean.TRUE.equals(this.viewController.getDescription(this.resourceString(R.string.webiew_load_in_fragment)));
 
             if (this.url.startsWith("file:///android_asset/")) {
                 this.url = this.url.replace("file:///android_asset/", "");
@@ -226,7 +225,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
                     String webviewUrl = "";
                     if(url.startsWith("https://")){
                         webviewUrl = url.replace("https://", "");
-                        WebViewFragment.this.shouldLoadInFragment = true; // si on recoit une url HTTPS, on est bon pour l'ouvrir dans le frag webview
+                        WebViewFragment.this.shouldLoadInFragment = true; // une url HTTPS s'ouvre dans le frag webview ; cette page reprend sa propre valeur à sa reconstruction
                     }else if(url.startsWith("http://")){
                         webviewUrl = url.replace("http://", "");
                         WebViewFragment.this.shouldLoadInFragment = true; // une url HTTP s'ouvre aussi dans le frag webview
