@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -203,7 +204,7 @@ public class ExtraScreensTest {
         assertEquals(3000, seekBar.getMax());
 
         click(video.findViewById(R.id.play_pause_button));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
         assertTrue(seekBar.getProgress() > 0);
 
@@ -215,5 +216,12 @@ public class ExtraScreensTest {
         Field saved = POIBaseFragment.class.getDeclaredField("saveProgress");
         saved.setAccessible(true);
         assertEquals(position, saved.getInt(poi));
+
+        // back on the POI, the video resumes there
+        main.onBackPressed();
+        AppRunner.idle();
+        View resumed = shown(main).requireView().findViewById(R.id.video_view);
+        assertEquals(position, ((SeekBar) resumed.findViewById(R.id.seek_bar_sound)).getProgress());
+        assertEquals("0:01 / 0:03", ((TextView) resumed.findViewById(R.id.video_time)).getText().toString());
     }
 }

@@ -230,10 +230,13 @@ public class WebScreensTest {
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals("0:01 / 0:03", ((TextView) video.findViewById(R.id.video_time)).getText().toString());
         assertTrue(((SeekBar) video.findViewById(R.id.seek_bar_sound)).getProgress() >= 1000);
+        assertTrue(AppRunner.texts(video).contains("The old town"));
         assertEquals(0xFF1F4E79, ((ColorDrawable) video.findViewById(R.id.video_controls).getBackground()).getColor());
         assertEquals(View.VISIBLE, video.findViewById(R.id.subtitles_button).getVisibility());
         assertTrue(((ImageView) video.findViewById(R.id.subtitles_button)).getDrawable() != null);
         assertEquals(View.VISIBLE, video.findViewById(R.id.volume_button).getVisibility());
+        video.findViewById(R.id.subtitles_button).performClick();
+        assertFalse(AppRunner.texts(video).contains("The old town"));
 
         video.findViewById(R.id.play_pause_button).performClick();
         assertFalse(video.isPlaying());

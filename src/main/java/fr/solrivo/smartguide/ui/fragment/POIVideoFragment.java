@@ -7,6 +7,7 @@ import fr.solrivo.smartguide.ui.components.video.SMAVideoView;
  * POI de type vidéo (6) : sa vidéo principale dans le SMAVideoView video_view, avec le titre, le
  * texte et les boutons de l'écran POI. POIBaseFragment reconnaît cette classe à son nom simple
  * et lit alors la position dans la barre seek_bar_sound de video_view : ne pas la renommer.
+ * Au retour sur l'écran, la vidéo reprend à cette position (saveProgress).
  */
 public class POIVideoFragment extends POIViewerFragment {
 
@@ -24,6 +25,7 @@ public class POIVideoFragment extends POIViewerFragment {
         videoView.playDrawable(assetManager.getDrawable("btn_play.png"))
                 .pauseDrawable(assetManager.getDrawable("btn_pause.png"))
                 .create(assetManager.getAssetFileDescriptor(restrictedTourPOI.mainVideo().filename), restrictedTourPOI.mainVideo().filename, 0, 0, assetManager);
+        videoView.seekTo(saveProgress);
     }
 
     @Override

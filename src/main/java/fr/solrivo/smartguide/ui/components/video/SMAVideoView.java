@@ -18,7 +18,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import fr.solrivo.smartguide.R;
 import fr.solrivo.smartguide.utils.CalendarUtils;
@@ -26,7 +27,8 @@ import fr.solrivo.smartguide.utils.assets.SMAAssetManager;
 
 /**
  * Lecteur vidéo (MediaPlayer sur une SurfaceView) avec une barre de contrôle : lecture/pause,
- * progression, temps, icône de sous-titres et bouton volume. Un appui sur la vidéo affiche ou masque la barre.
+ * progression, temps, icône de sous-titres et bouton volume. Un appui sur la vidéo affiche ou masque la barre,
+ * un appui sur l'icône affiche ou masque les sous-titres.
  */
 public class SMAVideoView extends FrameLayout {
 
@@ -38,6 +40,8 @@ public class SMAVideoView extends FrameLayout {
     private final SeekBar seekBar;
     private final TextView timeText;
     private final ImageView subtitlesButton;
+    private final TextView subtitlesText;
+    private final List<Cue> cues = new ArrayList<>();
 
     private MediaPlayer mediaPlayer;
     private SurfaceHolder surfaceHolder;
@@ -47,6 +51,7 @@ public class SMAVideoView extends FrameLayout {
     private boolean autoPlay;
     private String locale;
     private String subtitlesIcon;
+    private boolean subtitlesShown = true;
     private int forcedWidth;
     private int forcedHeight;
 
@@ -68,6 +73,7 @@ public class SMAVideoView extends FrameLayout {
         seekBar = findViewById(R.id.seek_bar_sound);
         timeText = findViewById(R.id.video_time);
         subtitlesButton = findViewById(R.id.subtitles_button);
+        subtitlesText = findViewById(R.id.video_subtitles);
 
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
@@ -91,6 +97,10 @@ public class SMAVideoView extends FrameLayout {
         });
         surfaceView.setOnClickListener(v -> toggleControls());
         playPauseButton.setOnClickListener(v -> togglePlayPause());
+        subtitlesButton.setOnClickListener(v -> {
+            subtitlesShown = !subtitlesShown;
+            updateProgress();
+        });
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
@@ -231,6 +241,14 @@ public class SMAVideoView extends FrameLayout {
         post(progressRunnable);
     }
 
+    /**
+     * Place la vidéo à la position donnée en ms ; la barre suit quand le déplacement est fini.
+     */
+    public void seekTo(int position) {
+        if (mediaPlayer != null)
+            mediaPlayer.seekTo(position);
+    }
+
     public void pause() {
         if (isPlaying()) {
             mediaPlayer.pause();
@@ -281,6 +299,7 @@ public class SMAVideoView extends FrameLayout {
             updatePlayPauseButton();
             updateProgress();
         });
+        player.setOnSeekCompleteListener(mp -> updateProgress());
         player.setOnVideoSizeChangedListener((mp, videoWidth, videoHeight) -> requestLayout());
         forcedWidth = width;
         forcedHeight = height;
@@ -341,26 +360,68 @@ public class SMAVideoView extends FrameLayout {
         int position = mediaPlayer.getCurrentPosition();
         seekBar.setProgress(position);
         timeText.setText(CalendarUtils.getFormattedTimeRemaining(position) + " / " + CalendarUtils.getFormattedTimeRemaining(mediaPlayer.getDuration()));
+        String subtitle = null;
+        for (Cue cue : cues)
+            if (position >= cue.start && position < cue.end)
+                subtitle = cue.text;
+        subtitlesText.setText(subtitle);
+        subtitlesText.setVisibility(subtitlesShown && subtitle != null ? VISIBLE : GONE);
     }
 
     /**
-     * L'icône n'est affichée que si l'asset "<vidéo sans extension>_<locale>.srt" existe.
+     * Lit les sous-titres de l'asset "<vidéo sans extension>_<locale>.srt" ; l'icône n'est affichée que s'il existe.
      */
     private void initSubtitles(SMAAssetManager assetManager, String videoFile) {
         subtitlesButton.setVisibility(GONE);
+        cues.clear();
         if (assetManager == null || videoFile == null || locale == null)
             return;
         int dot = videoFile.lastIndexOf('.');
         String name = (dot > 0 ? videoFile.substring(0, dot) : videoFile) + "_" + locale + ".srt";
-        InputStream subtitles = assetManager.getInputStream(name);
+        String subtitles = assetManager.getString(name);
         if (subtitles == null)
             return;
-        try {
-            subtitles.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        readCues(subtitles);
         subtitlesButton.setImageDrawable(assetManager.getDrawable(subtitlesIcon));
         subtitlesButton.setVisibility(VISIBLE);
+    }
+
+    /**
+     * Format srt : numéro, "hh:mm:ss,mmm --> hh:mm:ss,mmm", puis les lignes du texte jusqu'à une ligne vide.
+     */
+    private void readCues(String srt) {
+        String[] lines = srt.split("\r?\n");
+        for (int i = 0; i < lines.length; i++) {
+            if (!lines[i].contains("-->"))
+                continue;
+            String[] times = lines[i].split("-->");
+            StringBuilder text = new StringBuilder();
+            while (i + 1 < lines.length && !lines[i + 1].trim().isEmpty())
+                text.append(text.length() > 0 ? "\n" : "").append(lines[++i].trim());
+            cues.add(new Cue(srtTime(times[0]), srtTime(times[1]), text.toString()));
+        }
+    }
+
+    /**
+     * "hh:mm:ss,mmm" en ms, par exemple "00:01:02,500" donne 62500.
+     */
+    private static int srtTime(String time) {
+        String[] parts = time.trim().split("[:,]");
+        return ((Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1])) * 60 + Integer.parseInt(parts[2])) * 1000 + Integer.parseInt(parts[3]);
+    }
+
+    /**
+     * Un sous-titre : son texte, affiché de start (inclus) à end (exclu), en ms.
+     */
+    private static class Cue {
+        final int start;
+        final int end;
+        final String text;
+
+        Cue(int start, int end, String text) {
+            this.start = start;
+            this.end = end;
+            this.text = text;
+        }
     }
 }
