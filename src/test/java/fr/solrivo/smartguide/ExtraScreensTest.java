@@ -36,6 +36,7 @@ import fr.solrivo.smartguide.ui.fragment.POIVideoFragment;
 import fr.solrivo.smartguide.ui.fragment.PanoramaFragment;
 import fr.solrivo.smartguide.ui.fragment.base.POIBaseFragment;
 import fr.solrivo.smartguide.ui.fragment.selfie.SelfieFragment;
+import fr.solrivo.smartguide.utils.Image;
 
 import it.moondroid.coverflow.components.ui.containers.FeatureCoverFlow;
 
@@ -161,7 +162,23 @@ public class ExtraScreensTest {
             AppRunner.idle();
         }
         assertEquals("Your picture is saved", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "Pictures/Selfies").list().length);
+        File selfies = new File(Environment.getExternalStorageDirectory(), "Pictures/Selfies");
+        assertEquals(1, selfies.list().length);
+
+        // a square picture for a square frame keeps its last pixel; a folder that can't be written
+        // loses the picture, not the app
+        assertEquals(13, Image.scaleCropToFit(Bitmap.createBitmap(11, 11, Bitmap.Config.ARGB_8888), 13, 13).getWidth());
+        List<Throwable> crashes = new java.util.ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        selfies.listFiles()[0].delete();
+        selfies.delete();
+        assertTrue(selfies.createNewFile());
+        click(page.findViewById(R.id.selfie_button));
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", taken));
+        Thread.sleep(500);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), crashes);
     }
 
     @Test

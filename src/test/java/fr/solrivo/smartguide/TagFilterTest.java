@@ -1,6 +1,7 @@
 package fr.solrivo.smartguide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import fr.solrivo.smartguide.application.MainApp;
@@ -49,13 +50,16 @@ public class TagFilterTest {
         assertEquals(List.of(1, 2, 3, 4, 6), filtered("xor", null, false, "history"));
         filtered("and", null, false);
         assertSame(content.getTour(1), content.getTour(1, 2));
+        AppStructure.getInstance().getFilters().clear();
+        assertNull(AppStructure.getInstance().getFilterDescription(1));
     }
 
     @Test
     public void groupsUseTheirOwnLogicOrOrAndAreJoinedByTheFilterLogic() {
         assertEquals(List.of(1), filtered("and", Map.of("theme", "or"), false, "history", "free"));
         assertEquals(List.of(1, 2, 3, 6), filtered("or", Map.of("access", "exact_and"), false, "history", "free"));
-        // access sans tag actif ne retire rien
+        // access sans tag actif ne retire rien, et n'ajoute rien à une union
+        assertEquals(List.of(1, 2, 3), filtered("or", Map.of("theme", "or"), false, "history"));
         assertEquals(List.of(3), filtered("exact_and", Map.of("theme", "and"), false, "history"));
     }
 

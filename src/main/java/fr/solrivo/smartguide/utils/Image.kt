@@ -5,6 +5,7 @@ import android.os.Environment
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import kotlin.math.roundToInt
 
 /**
  * Object that contains methods related to the file editing
@@ -27,11 +28,11 @@ object Image {
      */
     @JvmStatic
     fun saveBitmapToDisk(bitmap: Bitmap, callback: Callback) {
-        // Only thread start is covered; an IOException inside run is not caught here and ends that
-        // thread.
-        try {
-            object : Thread() {
-                override fun run() {
+        // The IOException of a file that can't be written is caught inside run, on the worker
+        // thread: the picture is then not saved and the callback not called.
+        object : Thread() {
+            override fun run() {
+                try {
                     // Saved under the public Pictures/Selfies folder; mkdirs does nothing if it
                     // exists.
                     val path = Environment.getExternalStorageDirectory().absolutePath + "/Pictures/Selfies"
@@ -49,11 +50,11 @@ object Image {
                     // the main thread.
                     sleep(1000L)
                     callback.onBitmapSaved()
+                } catch (e: IOException) {
+                    e.printStackTrace()
                 }
-            }.start()
-        } catch (e: IOException) {
-            e.printStackTrace()
-        }
+            }
+        }.start()
     }
 
     /**
@@ -92,7 +93,8 @@ object Image {
         }
 
         // Scales the original bitmap
-        val scaledOriginal = Bitmap.createScaledBitmap(original, scaledWidth.toInt(), scaledHeight.toInt(), true)
+        // Rounded, not truncated: a product such as 12.999999 for 13 must not lose a pixel
+        val scaledOriginal = Bitmap.createScaledBitmap(original, scaledWidth.roundToInt(), scaledHeight.roundToInt(), true)
 
         // Cropping the bitmap to the target size
         return Bitmap.createBitmap(scaledOriginal, xBorderDelete, yBorderDelete, targetWidth, targetHeight)

@@ -186,7 +186,9 @@ class AppContent private constructor() : Serializable {
                     .filter { activeTagsList.contains(it) }// only those checked
 
                 val groupLogic = filter.groupsLogic[groupLabel]
-                if (groupLogic?.isNotEmpty() == true) {
+                if (activeTagsListGroup.isEmpty() && filter.logic == "or") {
+                    tmpList[groupLabel] = mutableListOf() // nothing checked in this group: it adds nothing to the union
+                } else if (groupLogic?.isNotEmpty() == true) {
                     tmpList[groupLabel] = execFilter(activeTagsListGroup, t.pois_idx, groupLogic)
                 } else { //default or
                     tmpList[groupLabel] = execFilter(activeTagsListGroup, t.pois_idx, "or")
@@ -205,7 +207,8 @@ class AppContent private constructor() : Serializable {
 
                 // Groups are joined with the global logic: "and" and "exact_and" both intersect
                 // the group results, and "or" unions them. Group results in which no tag of that
-                // group is active equal the full tour, so for intersection they act as neutral.
+                // group is active equal the full tour for intersection, and are empty for the union,
+                // so they act as neutral.
                 when (filter.logic!!) {
                     "exact_and" -> if (tmpFilter != null) { // to not lose poi as long as we don't know which one we can accept
                         tmpFilter = tmpFilter.filter { t -> tmpList[groupLabel]!!.contains(t) }

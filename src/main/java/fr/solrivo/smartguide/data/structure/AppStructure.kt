@@ -99,9 +99,8 @@ class AppStructure private constructor() : Serializable {
                 return vcd
             }
         }
-        // Reached only when no filter matches idx; with an empty filters list this indexing throws
-        // instead of returning null.
-        return filters[0] // On a pas trouvé de filtre avec le bon index, on retourne le filtre par defaut (le premier).
+        // Reached only when no filter matches idx; null when the structure has no filters.
+        return filters.getOrNull(0) // On a pas trouvé de filtre avec le bon index, on retourne le filtre par defaut (le premier).
     }
 
     fun initActiveTags() {
