@@ -72,6 +72,10 @@ public class NavigationTest {
 
         assertEquals(2, ((SMAViewPager) controller.get().findViewById(R.id.pager)).getCurrentItem());
         assertEquals("Favorites", ((Toolbar) controller.get().findViewById(R.id.toolbar)).getTitle().toString());
+        // one tap, one report, however often the screen came back
+        ShadowLog.clear();
+        selectTab(controller.get(), 1);
+        assertEquals(1, ShadowLog.getLogsForTag("AnalyticsUtils").stream().filter(l -> l.msg.contains("position=1")).count());
     }
 
     @Test

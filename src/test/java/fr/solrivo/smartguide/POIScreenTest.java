@@ -24,6 +24,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import fr.solrivo.smartguide.data.content.AppContent;
+import fr.solrivo.smartguide.data.content.Media;
+import fr.solrivo.smartguide.data.content.POI;
 import fr.solrivo.smartguide.data.structure.AppStructure;
 import fr.solrivo.smartguide.data.structure.ViewControllerDescription;
 import fr.solrivo.smartguide.ui.components.list.SMAListView;
@@ -188,9 +191,50 @@ public class POIScreenTest {
     }
 
     private SMAAudioPlayer audioPlayer() throws Exception {
-        Field field = POIBaseFragment.class.getDeclaredField("audioPlayer");
+        return player("audioPlayer");
+    }
+
+    private SMAAudioPlayer player(String name) throws Exception {
+        Field field = POIBaseFragment.class.getDeclaredField(name);
         field.setAccessible(true);
         return (SMAAudioPlayer) field.get(current());
+    }
+
+    @Test
+    public void shortTextAudioLinksPlayOneAtATimeUntilTheScreenGoes() throws Exception {
+        main = (FragmentActivity) AppRunner.startMain("en");
+        AppContent.getInstance().getPOI(1).short_text = "<a href=\"audio:garden.wav\">Listen</a>";
+        TextView shortText = openRow("Clock tower").findViewById(R.id.poi_short_text);
+        ClickableSpan link = ((Spanned) shortText.getText()).getSpans(0, shortText.length(), ClickableSpan.class)[0];
+        link.onClick(shortText);
+        SMAAudioPlayer first = player("linkAudioPlayer");
+        link.onClick(shortText);
+        SMAAudioPlayer second = player("linkAudioPlayer");
+        assertFalse(first.isPlaying());
+        assertTrue(second.isPlaying());
+        back();
+        assertFalse(second.isPlaying());
+    }
+
+    /** Audio seulement en média additionnel, timecode sans média, diaporama sans type d'échelle, puis pas de style. */
+    @Test
+    public void poiWithPartsMissingStillPlaysShowsItsGalleryAndShares() throws Exception {
+        main = (FragmentActivity) AppRunner.startMain("en");
+        POI tower = AppContent.getInstance().getPOI(1);
+        tower.extras = "slideshow,3";
+        tower.medias_roles.get(2).role = Media.MediaRoleType.MediaRoleAdditional;
+        style("poi_display_slideshow", true);
+        View v = openRow("Clock tower");
+        assertEquals(View.VISIBLE, v.findViewById(R.id.poi_pager).getVisibility());
+        click(R.id.btn_sound);
+        assertTrue(analytics().contains("media_open idx=2 type=audio"));
+        back();
+
+        AppStructure.getInstance().getClassStyleDescriptions().remove(AppStructure.getInstance().getClassStyleDescription("POIShortTextFragment"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openRow("Clock tower");
+        click(R.id.poi_button_share);
+        assertEquals("Clock tower", shadowOf(main).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,8 +18,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import fr.solrivo.smartguide.data.content.AppContent;
 import fr.solrivo.smartguide.data.structure.AppStructure;
 import fr.solrivo.smartguide.data.structure.ClassStyleDescription;
 import fr.solrivo.smartguide.data.structure.ViewControllerDescription;
@@ -32,10 +35,13 @@ import fr.solrivo.smartguide.ui.fragment.MediaPagerFragment;
 import fr.solrivo.smartguide.ui.fragment.POIFatherSonsFragment;
 import fr.solrivo.smartguide.ui.fragment.POIViewerFragment;
 import fr.solrivo.smartguide.ui.fragment.POIWebViewFragment;
+import fr.solrivo.smartguide.ui.fragment.PagerTabFragment;
 import fr.solrivo.smartguide.ui.fragment.VideoFragment;
 import fr.solrivo.smartguide.ui.fragment.WebViewFragment;
+import fr.solrivo.smartguide.ui.fragment.base.POIBaseFragment;
 import fr.solrivo.smartguide.utils.JavascriptInterface;
 import fr.solrivo.smartguide.utils.StructureManager;
+import fr.solrivo.smartguide.utils.assets.audio.SMAAudioPlayer;
 import fr.solrivo.smartguide.utils.urls.UrlInterface;
 import fr.solrivo.smartguide.utils.urls.UrlManager;
 
@@ -47,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +95,26 @@ public class WebScreensTest {
         assertEquals(List.of("Stone bridge"), AppRunner.texts(current().getView().findViewById(R.id.poi_bottom_bar)));
     }
 
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void fatherSonsBuildsWithoutItsStyleAndWithARowColourThatHasAlpha() throws Exception {
+        start();
+        List<ClassStyleDescription> styles = new ArrayList<>(AppStructure.getInstance().getClassStyleDescriptions());
+        ClassStyleDescription style = AppStructure.getInstance().getClassStyleDescription("POIFatherSonsFragment");
+        styles.remove(style);
+        AppStructure.getInstance().setClassStyleDescriptions(styles);
+        click("Castle");
+        assertTrue(current() instanceof POIFatherSonsFragment);
+        back();
+        style.description.put("poi_bkg_list_cell", "#80FFFFFF");
+        styles.add(style);
+        click("Castle");
+        View row = find(current().getView(), "Garden");
+        while (row.getId() != R.id.row_container)
+            row = (View) row.getParent();
+        assertEquals(2, ((StateListDrawable) row.getBackground()).getStateCount()); // appuyée, normale
+    }
+
     // ---- web-template POI (Stone bridge, poi_template.html)
 
     @Test
@@ -110,6 +137,28 @@ public class WebScreensTest {
         AppRunner.link(poiWeb(), "audio:/");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(((SeekBar) current().getView().findViewById(R.id.seek_bar_sound)).getProgress() > 0);
+    }
+
+    @Test
+    public void templatePoiKeepsItsPageAcrossAPauseAndPlaysOneLinkAudioAtATime() throws Exception {
+        openBridge();
+        WebView web = poiWeb();
+        controller.pause().resume();
+        assertFalse(shadowOf(web).wasDestroyCalled());
+        AppRunner.link(web, "audio:garden.wav");
+        SMAAudioPlayer first = linkAudio(POIBaseFragment.class, current());
+        AppRunner.link(web, "audio:garden.wav");
+        SMAAudioPlayer second = linkAudio(POIBaseFragment.class, current());
+        assertFalse(first.isPlaying());
+        assertTrue(second.isPlaying());
+        back();
+        assertFalse(second.isPlaying());
+
+        // sans son gabarit, l'écran se quitte comme un autre
+        AppContent.getInstance().getMedia(8).filename = "missing";
+        click("Stone bridge");
+        back();
+        assertTrue(current() instanceof PagerTabFragment);
     }
 
     @Test
@@ -182,7 +231,14 @@ public class WebScreensTest {
         WebView web = openAbout();
         assertEquals("file:///android_asset/about_en.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getJavascriptInterface("App") instanceof JavascriptInterface);
+        AppRunner.link(web, "audio:garden.wav");
+        SMAAudioPlayer first = linkAudio(WebViewFragment.class, FragmentManager.findFragment(web));
+        AppRunner.link(web, "audio:garden.wav");
+        SMAAudioPlayer second = linkAudio(WebViewFragment.class, FragmentManager.findFragment(web));
+        assertFalse(first.isPlaying());
+        assertTrue(second.isPlaying());
         AppRunner.link(web, "https://example.com/");
+        assertFalse(second.isPlaying());
         assertEquals("https://example.com/", shadowOf(pageWeb()).getLastLoadedUrl());
         back();
         AppRunner.link(pageWeb(), "poi:1");
@@ -215,6 +271,9 @@ public class WebScreensTest {
         WebView web = pageWeb();
         View progress = page.getView().findViewById(R.id.webview_loader);
         assertEquals("https://example.com/", shadowOf(web).getLastLoadedUrl());
+        // une page distante n'a ni le pont ni les fichiers de l'app
+        assertNull(shadowOf(web).getJavascriptInterface("App"));
+        assertFalse(web.getSettings().getAllowFileAccess() || web.getSettings().getAllowContentAccess());
         assertEquals(View.VISIBLE, progress.getVisibility());
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         assertEquals(View.GONE, progress.getVisibility());
@@ -313,6 +372,13 @@ public class WebScreensTest {
         AppRunner.link(web, "video:sample.mp4");
         assertTrue(current() instanceof VideoFragment);
         return current().getView().findViewById(R.id.videoView);
+    }
+
+    /** The player of the last audio link of the screen. */
+    private static SMAAudioPlayer linkAudio(Class<?> screenClass, Fragment screen) throws Exception {
+        Field field = screenClass.getDeclaredField("linkAudioPlayer");
+        field.setAccessible(true);
+        return (SMAAudioPlayer) field.get(screen);
     }
 
     private Fragment current() {

@@ -103,6 +103,13 @@ class SplashActivity : BaseActivity() {
         mHandler!!.postDelayed(mRunnable as Runnable, splashScreenDuration.toLong())
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A splash destroyed before its delay (rotation, system) leaves no timer behind: the one
+        // of its next instance, if any, opens the next screen.
+        mRunnable?.let { mHandler?.removeCallbacks(it) }
+    }
+
     private fun startActivitySmartGuide(action: String?) {
         startActivitySmartGuide(action, Bundle(), appSessionIdx)
         overridePendingTransition(R.anim.enter_fade_in, R.anim.exit_fade_out)

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -152,13 +153,13 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
                 filterIdx = (int) this.viewController.getDescription(resourceString(R.string.list_filter_controller_idx));
 
             final List<SMADataView> dataView = getDataView();
-            // This count is taken once, here. It is used to find the last card in bindCard and for
-            // the result count shown in the filter bar.
+            // This count is taken once, here, for the result count shown in the filter bar. The
+            // last card in bindCard is found from the rows bound now, which a tour change reloads.
             final int sizeFilterList = dataView.size();
             // Every bound row gets fresh click and touch listeners, so they always refer to the
             // current row object.
             this.listView.initData(this.nbColumns, dataView, (view, object) -> {
-                onBindView(view, object, sizeFilterList);
+                onBindView(view, object, this.listView.getAdapter().getItemCount());
 
                 view.setOnClickListener(v -> {
                     onItemClick(object);
@@ -200,21 +201,22 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
                     // therefore get the image dimming instead of the separator tint.
                     view.setOnTouchListener((v, event) -> {
                         final ImageView imageView = v.findViewById(R.id.row_image);
-                        if (imageView != null) {
+                        // a cell whose image is not loaded (yet) has nothing to dim
+                        if (imageView != null && imageView.getDrawable() != null) {
                             switch (event.getAction()) {
                                 case MotionEvent.ACTION_DOWN:
                                     // 0x77000000 lays semi-transparent black over the image (alpha
                                     // 0x77 = 119/255), which darkens it while pressed. The filter
-                                    // is cleared only on CANCEL.
+                                    // is cleared on UP and CANCEL.
                                     imageView.getDrawable().setColorFilter(0x77000000, PorterDuff.Mode.SRC_ATOP);
                                     imageView.invalidate();
                                     break;
                                 case MotionEvent.ACTION_CANCEL:
+                                case MotionEvent.ACTION_UP:
+                                    if (event.getAction() == MotionEvent.ACTION_UP)
+                                        v.performClick();
                                     imageView.getDrawable().clearColorFilter();
                                     imageView.invalidate();
-                                    break;
-                                case MotionEvent.ACTION_UP:
-                                    v.performClick();
                                     break;
                             }
                         }
@@ -493,13 +495,13 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
                 if (tourSimpleIdx != null && poiSimpleIdx != null) {
                     String tour = "_tour" + (int) tourSimpleIdx;
                     String poi = "_poi" + (int) poiSimpleIdx;
-                    if (assetManager.getInputStream(fileRoot + tour + poi + ".png") != null) {
+                    if (assetManager.exists(fileRoot + tour + poi + ".png")) {
                         file = fileRoot + tour + poi + ".png";
                         active = fileRoot + tour + poi + "_active.png";
-                    } else if (assetManager.getInputStream(fileRoot + poi + ".png") != null) {
+                    } else if (assetManager.exists(fileRoot + poi + ".png")) {
                         file = fileRoot + poi + ".png";
                         active = fileRoot + poi + "_active.png";
-                    } else if (assetManager.getInputStream(fileRoot + tour + ".png") != null) {
+                    } else if (assetManager.exists(fileRoot + tour + ".png")) {
                         file = fileRoot + tour + ".png";
                         active = fileRoot + tour + "_active.png";
                     } else {
@@ -664,7 +666,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
         if (LIST_FILE_ICON != null) {
             // A pressed icon is used only if a "_selected" file exists. For example,
             // "icon_cellule.png" looks for "icon_cellule_selected.png".
-            if (assetManager.getInputStream(LIST_FILE_ICON.split("\\.")[0] + "_selected.png") != null)
+            if (assetManager.exists(LIST_FILE_ICON.split("\\.")[0] + "_selected.png"))
                 iconImage.setImageDrawable(assetManager.getStateListDrawable().pressed(LIST_FILE_ICON.split("\\.")[0] + "_selected.png").inverse(LIST_FILE_ICON));
             else
                 iconImage.setImageDrawable(assetManager.getDrawable(LIST_FILE_ICON));
@@ -727,7 +729,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
         }
         final ImageView iconImage = view.findViewById(R.id.row_icon);
         if (LIST_FILE_ICON != null) {
-            if (assetManager.getInputStream(LIST_FILE_ICON.split("\\.")[0] + "_selected.png") != null) {
+            if (assetManager.exists(LIST_FILE_ICON.split("\\.")[0] + "_selected.png")) {
                 iconImage.setImageDrawable(assetManager.getStateListDrawable().pressed(LIST_FILE_ICON.split("\\.")[0] + "_selected.png").inverse(LIST_FILE_ICON));
             } else
                 iconImage.setImageDrawable(assetManager.getDrawable(LIST_FILE_ICON));
@@ -737,7 +739,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
 
         final ImageView coverImageTags = view.findViewById(R.id.row_tag_image);
         final String[] t = (String[]) row.get("TAGS");
-        if (t.length >= 1) {
+        if (t != null && t.length >= 1) {
             if (coverImageTags != null) {
                 coverImageTags.setBackground(assetManager.getDrawable("cover_image_tag_" + t[0] + ".png"));
             }
@@ -782,12 +784,18 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
                         .load(drawable)
                         .into(imageContent);
 
-                // With format 1, the image is made square at each draw by setting its height to
-                // its current width.
-                imageContent.getViewTreeObserver().addOnDrawListener(() -> {
-                    if (row.get("CARD_CELL_IMAGE_FORMAT") != null && (int) row.get("CARD_CELL_IMAGE_FORMAT") == 1) {
-                        imageContent.getLayoutParams().height = imageContent.getWidth();
-                        imageContent.getLayoutParams().width = imageContent.getWidth();
+                // With format 1, the image is made square at its next draw by setting its height to
+                // its current width. The listener then removes itself, so rebinding a card while
+                // scrolling adds none that stays.
+                imageContent.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+                    @Override
+                    public boolean onPreDraw() {
+                        imageContent.getViewTreeObserver().removeOnPreDrawListener(this);
+                        if (row.get("CARD_CELL_IMAGE_FORMAT") != null && (int) row.get("CARD_CELL_IMAGE_FORMAT") == 1) {
+                            imageContent.getLayoutParams().height = imageContent.getWidth();
+                            imageContent.getLayoutParams().width = imageContent.getWidth();
+                        }
+                        return true;
                     }
                 });
             }
@@ -837,7 +845,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
         }
         final ImageView iconImage = view.findViewById(R.id.row_icon);
         if (LIST_FILE_ICON != null) {
-            if (assetManager.getInputStream(LIST_FILE_ICON.split("\\.")[0] + "_selected.png") != null) {
+            if (assetManager.exists(LIST_FILE_ICON.split("\\.")[0] + "_selected.png")) {
                 iconImage.setImageDrawable(assetManager.getStateListDrawable().pressed(LIST_FILE_ICON.split("\\.")[0] + "_selected.png").inverse(LIST_FILE_ICON));
             } else
                 iconImage.setImageDrawable(assetManager.getDrawable(LIST_FILE_ICON));
@@ -845,7 +853,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
 
         final ImageView coverImageTags = view.findViewById(R.id.row_tag_image);
         final String[] t = (String[]) row.get("TAGS");
-        if (t.length >= 1) {
+        if (t != null && t.length >= 1) {
             if (coverImageTags != null) {
                 coverImageTags.setBackground(assetManager.getDrawable("cover_image_tag_" + t[0] + ".png"));
             }
@@ -897,7 +905,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
         final ImageView coverImageTags = view.findViewById(R.id.row_tag_image);
         if (coverImageTags != null) {
             final String[] t = (String[]) row.get("TAGS");
-            if (t.length >= 1) {
+            if (t != null && t.length >= 1) {
                 coverImageTags.setBackground(assetManager.getDrawable("cover_image_tag_" + t[0] + ".png"));
             }
         }
@@ -964,7 +972,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
 
         final ImageView coverImageTags = view.findViewById(R.id.row_tag_image);
         final String[] t = (String[]) row.get("TAGS");
-        if (t.length >= 1) {
+        if (t != null && t.length >= 1) {
             if (coverImageTags != null) {
                 coverImageTags.setBackground(assetManager.getDrawable("cover_image_tag_" + t[0] + ".png"));
             }

@@ -240,8 +240,9 @@ class MediaPagerFragment : BaseFragment(), MediaImageFragment.MediaImageListener
         } else {
             previousImage?.let {
                 if (nextImage != null) {
-                    it.visibility = View.VISIBLE
-                    nextImage!!.visibility = View.VISIBLE
+                    // an arrow hidden from the start (one image, or no arrow art) stays hidden
+                    if (fragmentList.size > 1 && it.drawable != null) it.visibility = View.VISIBLE
+                    if (fragmentList.size > 1 && nextImage!!.drawable != null) nextImage!!.visibility = View.VISIBLE
 
                     this.isUIVisible = true
                 }

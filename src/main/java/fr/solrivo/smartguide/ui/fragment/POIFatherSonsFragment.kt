@@ -244,10 +244,12 @@ class POIFatherSonsFragment : POIBaseFragment() {
                     DISPLAY_CHILD_POI_BOTTOM_BAR = true
                 }
             }
-        }
 
-        super.initDesignTitle(view)
-        super.initDesignBackground(view)
+            // As in POIBaseFragment.initDesign, the design steps run only with a style; the
+            // header row's and the bottom bar's below too.
+            super.initDesignTitle(view)
+            super.initDesignBackground(view)
+        }
 
     }
 
@@ -269,10 +271,10 @@ class POIFatherSonsFragment : POIBaseFragment() {
 
                 if (data === listData[0]) {
 
-                    super.initDesignImage(rowView)
+                    if (classStyleDescription != null) super.initDesignImage(rowView)
                     super.initContentValueImage(rowView)
                     super.initContentValueAudioSlideShow()
-                    super.initDesignAudio(rowView)
+                    if (classStyleDescription != null) super.initDesignAudio(rowView)
                     super.initAudio(rowView)
 
                     updateAudioBarTimings()
@@ -287,7 +289,7 @@ class POIFatherSonsFragment : POIBaseFragment() {
                             // to the parent end and the buttons may overlap it. When overlap is
                             // disabled, the image is placed before the button container, if that
                             // container exists.
-                            if (classStyleDescription!!.getDescription(resourceString(R.string.poi_disable_button_overlap)) != null) {
+                            if (classStyleDescription?.getDescription(resourceString(R.string.poi_disable_button_overlap)) != null) {
 
                                 if (classStyleDescription!!.getDescription(resourceString(R.string.poi_disable_button_overlap)) as Boolean) {
 
@@ -306,7 +308,7 @@ class POIFatherSonsFragment : POIBaseFragment() {
                         }
                     }
 
-                    super.initDesignButtons(rowView)
+                    if (classStyleDescription != null) super.initDesignButtons(rowView)
                     super.initContentValueButtons(rowView)
                     super.initContentValuePager(rowView)
 
@@ -614,7 +616,7 @@ class POIFatherSonsFragment : POIBaseFragment() {
             }
 
             super.initBottomBar(view)
-            super.initDesignBottomBar(view)
+            if (classStyleDescription != null) super.initDesignBottomBar(view)
         }
     }
 
@@ -670,9 +672,9 @@ class POIFatherSonsFragment : POIBaseFragment() {
         if (poiIdx.startsWith("#")) {
             // A hex colour such as "#RRGGBB" becomes "#ccRRGGBB" for the pressed state: the "cc"
             // alpha byte makes the pressed colour partly transparent. Example: "#FFFFFF" gives
-            // "#ccFFFFFF". A colour that already carries an alpha byte would end up with nine hex
-            // digits.
-            val poiIdxPressed = "#cc${poiIdx.split("#")[1]}"
+            // "#ccFFFFFF". A colour that already carries an alpha byte has it replaced: "#80FFFFFF"
+            // gives "#ccFFFFFF" too.
+            val poiIdxPressed = "#cc${poiIdx.split("#")[1].takeLast(6)}"
             rowView.background = assetManager.getStateListDrawable()
                 .pressed(poiIdxPressed)
                 .inverse(poiIdx)
@@ -696,15 +698,15 @@ class POIFatherSonsFragment : POIBaseFragment() {
                 // finally plain "cell.png". Each pressed image is the chosen name with "_active"
                 // before the extension.
                 when {
-                    assetManager.getInputStream(poiIdx + tourPadding + poiPadding + ext) != null -> {
+                    assetManager.exists(poiIdx + tourPadding + poiPadding + ext) -> {
                         inactivePOI = poiIdx + tourPadding + poiPadding + ext
                         activePOI = activePOI_bis + tourPadding + poiPadding + "_active" + ext
                     }
-                    assetManager.getInputStream(poiIdx + poiPadding + ext) != null -> {
+                    assetManager.exists(poiIdx + poiPadding + ext) -> {
                         inactivePOI = poiIdx + poiPadding + ext
                         activePOI = activePOI_bis + poiPadding + "_active" + ext
                     }
-                    assetManager.getInputStream(poiIdx + tourPadding + ext) != null -> {
+                    assetManager.exists(poiIdx + tourPadding + ext) -> {
                         inactivePOI = poiIdx + tourPadding + ext
                         activePOI = activePOI_bis + tourPadding + "_active" + ext
                     }

@@ -49,11 +49,12 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
         return view
     }
 
-    override fun onPause() {
-        super.onPause()
-        // The web view is destroyed every time the fragment pauses, and it is only set up again
-        // when onCreateView runs initContentViews.
-        webController.destroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The web view goes with the fragment's view, set up again when onCreateView runs
+        // initContentViews; it is never set when no template was found.
+        if (::webController.isInitialized)
+            webController.destroy()
     }
 
     @SuppressLint("AddJavascriptInterface")
@@ -232,8 +233,11 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
 
                     if (audioUrl != null) {
                         // A URL-specified audio plays on a fresh player, separate from
-                        // audioPlayer. A null URL resumes the fragment's own player instead.
-                        SMAAudioPlayer(assetManager, audioUrl, object : SMAAudioPlayerListener {}).start()
+                        // audioPlayer, that replaces the previous link's one and goes with the view.
+                        // A null URL resumes the fragment's own player instead.
+                        linkAudioPlayer?.release()
+                        linkAudioPlayer = SMAAudioPlayer(assetManager, audioUrl, object : SMAAudioPlayerListener {})
+                        linkAudioPlayer.start()
                     } else {
                         audioPlayer?.start()
                     }

@@ -109,6 +109,10 @@ class PagerTabFragment : BaseFragment() {
 			},1)
 		}
 
+		// onStart runs again on the same view after a stop: the listeners of the earlier run go, so
+		// each page change and tab tap is handled, and reported, once
+		pager?.clearOnPageChangeListeners()
+		tab?.clearOnTabSelectedListeners()
 		pager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
 			override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 			override fun onPageScrollStateChanged(state: Int) {}
@@ -222,7 +226,7 @@ class PagerTabFragment : BaseFragment() {
 
 			// Falls back to the plain icon for the selected state when no selected icon file
 			// exists.
-			if (assetManager.getInputStream(viewControllerDescription.getSelectedIconFile(activity)) != null)
+			if (assetManager.exists(viewControllerDescription.getSelectedIconFile(activity)))
 				states.addState(intArrayOf(android.R.attr.state_selected), assetManager.getDrawable(viewControllerDescription.getSelectedIconFile(activity)) as Drawable)
 			else
 				states.addState(intArrayOf(android.R.attr.state_selected), assetManager.getDrawable(viewControllerDescription.getIconFile(activity)) as Drawable)

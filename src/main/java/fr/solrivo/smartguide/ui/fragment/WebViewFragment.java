@@ -50,6 +50,8 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
 
     protected String url;
 
+    private SMAAudioPlayer linkAudioPlayer;
+
     public boolean shouldLoadInFragment = false;
 
     private String WEBVIEW_JAVASCRIPT_INTERFACE_NAME = "App";
@@ -89,6 +91,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
         WebSettings webSettings = this.webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
+        // the app's own pages only: SMAWebView.loadUrl takes both and the bridge from a remote page
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
 
@@ -190,13 +193,16 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
 
                 @Override
                 public void onStartAudio(String path) {
-                    new SMAAudioPlayer(WebViewFragment.this.assetManager, path, new SMAAudioPlayerListener() {
+                    // one link audio at a time, released when the page's view goes
+                    if (WebViewFragment.this.linkAudioPlayer != null)
+                        WebViewFragment.this.linkAudioPlayer.release();
+                    (WebViewFragment.this.linkAudioPlayer = new SMAAudioPlayer(WebViewFragment.this.assetManager, path, new SMAAudioPlayerListener() {
                         @Override
                         public void onSongProgress(int songValue, int maxValue) {}
 
                         @Override
                         public void onSongFinish(int method) {}
-                    }).start();
+                    })).start();
                 }
 
                 @Override public void onStartMediaImage() { }
@@ -293,6 +299,13 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
     public void onResume() {
         super.onResume();
         this.webView.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (this.linkAudioPlayer != null)
+            this.linkAudioPlayer.release();
     }
 
     private void openSelfieFragment(){

@@ -186,7 +186,10 @@ public class SMAAssetManager {
         return new File(new File(context.getExternalFilesDir(null), directoryName), name);
     }
 
-    private boolean exists(String name) {
+    /**
+     * Le fichier existe ; son flux, ouvert pour le savoir, est refermé.
+     */
+    public boolean exists(String name) {
         InputStream inputStream = getInputStream(name);
         close(inputStream);
         return inputStream != null;

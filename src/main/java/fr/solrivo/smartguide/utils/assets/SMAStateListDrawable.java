@@ -42,7 +42,7 @@ public class SMAStateListDrawable extends StateListDrawable {
             try {
                 drawable = assetManager.getColorDrawable(value);
             } catch (IllegalArgumentException e) {
-                // couleur mal formée (ex. "#cc" ajouté devant une couleur qui a déjà un alpha)
+                // couleur mal formée : l'état n'est pas ajouté
                 e.printStackTrace();
             }
         } else {

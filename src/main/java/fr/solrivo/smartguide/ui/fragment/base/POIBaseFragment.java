@@ -130,6 +130,7 @@ public abstract class POIBaseFragment extends BaseFragment {
     protected List<Media> audioList;
 
     protected SMAAudioPlayer audioPlayer;
+    protected SMAAudioPlayer linkAudioPlayer;
 
     // Proximity lock
     private ProximityWakeLock proximityWakeLock;
@@ -195,11 +196,13 @@ public abstract class POIBaseFragment extends BaseFragment {
             urlInterface = new UrlInterface() {
                 @Override
                 public void onStartAudio(String songPath) {
-                    // A given path plays in a separate player that is not kept and not linked to
-                    // the seek bar. With no path, the screen's own player is resumed if one
-                    // exists.
+                    // A given path plays in a separate player, not linked to the seek bar, that
+                    // replaces the previous link's one and is released with the view. With no
+                    // path, the screen's own player is resumed if one exists.
                     if (songPath != null) {
-                        new SMAAudioPlayer(assetManager, songPath, new SMAAudioPlayerListener() {
+                        if (linkAudioPlayer != null)
+                            linkAudioPlayer.release();
+                        (linkAudioPlayer = new SMAAudioPlayer(assetManager, songPath, new SMAAudioPlayerListener() {
                             @Override
                             public void onSongProgress(int progress, int maxProgress) {
 
@@ -209,7 +212,7 @@ public abstract class POIBaseFragment extends BaseFragment {
                             public void onSongFinish(int progress) {
 
                             }
-                        }).start();
+                        })).start();
 
                     } else if (songPath == null && audioPlayer != null)
                         audioPlayer.start();
@@ -548,9 +551,9 @@ public abstract class POIBaseFragment extends BaseFragment {
                                 audioPlayer.start();
                                 btnAudio.setContentDescription(getString(R.string.ACCESSIBILITY_TALKBACK_POI_AUDIO_PAUSE));
                                 toggleSoundButton();
-                                // The statistic always uses the main audio's idx, even when the
-                                // player was built from the list's first entry.
-                                AnalyticsUtils.get().sendMediaOpen(restrictedTourPOI.mainAudio().idx + "", "audio");
+                                // The statistic uses the idx of the list's first entry, the media
+                                // that the player was built from.
+                                AnalyticsUtils.get().sendMediaOpen(audioList.get(0).idx + "", "audio");
                             }
                         } else {
                             if (AppStructure.getInstance().getDisableSpeakersSound()) {
@@ -586,12 +589,12 @@ public abstract class POIBaseFragment extends BaseFragment {
                         voiceCallButton.setImageDrawable(audioPlayer.streamType == null || audioPlayer.streamType == AudioManager.STREAM_MUSIC ?
                                 assetManager.getDrawable("speakers_off.png") : assetManager.getDrawable("speakers_on.png"));
                         voiceCallButton.setVisibility(View.VISIBLE);
-                        // Toggles between STREAM_MUSIC and STREAM_VOICE_CALL. The player,
+                        // Toggles between STREAM_MUSIC (or an unset type) and STREAM_VOICE_CALL. The player,
                         // proximity lock, volume view, volume keys and icon must change together
                         // to stay consistent. Any other stream type matches neither branch and
                         // does nothing.
                         voiceCallButton.setOnClickListener(v -> {
-                            if (audioPlayer != null && audioPlayer.streamType == AudioManager.STREAM_MUSIC) {
+                            if (audioPlayer != null && (audioPlayer.streamType == null || audioPlayer.streamType == AudioManager.STREAM_MUSIC)) {
                                 audioPlayer.updateMediaPlayerStreamType(AudioManager.STREAM_VOICE_CALL);
                                 proximityWakeLock.enableProximityWakeLock();
                                 if (soundManagerView != null)
@@ -984,7 +987,7 @@ public abstract class POIBaseFragment extends BaseFragment {
     /**
      * Parses extras such as "slideshow,12:30,15:60". Each entry reads mediaIdx:seconds, so media
      * 12 appears at 30 s and media 15 at 60 s. Nothing is parsed unless the first comma field is
-     * exactly "slideshow". Entries with a non-numeric part are skipped.
+     * exactly "slideshow". Entries with a non-numeric or missing part are skipped.
      */
     protected void initContentValueAudioSlideShow() {
         //SlideShow FEATURE
@@ -1000,7 +1003,7 @@ public abstract class POIBaseFragment extends BaseFragment {
                     if (s.equals("slideshow"))
                         continue;
                     String[] subTab =  s.split(":");
-                    if (subTab[0].matches("[0-9]+") && subTab[1].matches("[0-9]+")){
+                    if (subTab.length > 1 && subTab[0].matches("[0-9]+") && subTab[1].matches("[0-9]+")){
                         // Timecodes keep the order they have in extras. Lookups and the seek
                         // handler assume that order is ascending.
                         slideShowTimecodes.add(Integer.valueOf(subTab[1]));
@@ -1488,7 +1491,7 @@ public abstract class POIBaseFragment extends BaseFragment {
                         args.putSerializable("extra_view_controller",
                                 StructureManager.getImageViewController(requireActivity().getApplicationContext(),
                                         null, mediaRole.media_idx, false,
-                                        false, classStyleDescription != null ?
+                                        false, classStyleDescription != null && classStyleDescription.getDescription(resourceString(R.string.poi_int_image_scale_type)) != null ?
                                                 (int) classStyleDescription.getDescription(resourceString(R.string.poi_int_image_scale_type)) :
                                                 0));
                         args.putInt("extra_app_session_idx", appSessionIdx);
@@ -1639,6 +1642,8 @@ public abstract class POIBaseFragment extends BaseFragment {
         if (soundManagerView != null) {
             soundManagerView.destroy();
         }
+        if (linkAudioPlayer != null)
+            linkAudioPlayer.release();
     }
 
     /**
@@ -1706,12 +1711,12 @@ public abstract class POIBaseFragment extends BaseFragment {
 
             if (this.viewController.getDescription(getString(R.string.poi_allow_share_title)) != null)
                 shareTitle = (Boolean) this.viewController.getDescription(getString(R.string.poi_allow_share_title));
-            else if (this.classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_title)) != null) {
+            else if (this.classStyleDescription != null && this.classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_title)) != null) {
                 shareTitle = (Boolean) this.classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_title));
             }
             if (this.viewController.getDescription(getString(R.string.poi_share_title)) != null)
                 shareTitleText = (String) this.viewController.getDescription(getString(R.string.poi_share_title));
-            else if (this.classStyleDescription.getDescription(resourceString(R.string.poi_share_title)) != null) {
+            else if (this.classStyleDescription != null && this.classStyleDescription.getDescription(resourceString(R.string.poi_share_title)) != null) {
                 shareTitleText = (String) this.classStyleDescription.getDescription(resourceString(R.string.poi_share_title));
             }
             if (shareTitle == null || shareTitle) {
@@ -1723,12 +1728,12 @@ public abstract class POIBaseFragment extends BaseFragment {
             }
             if (this.viewController.getDescription(getString(R.string.poi_allow_share_text)) != null)
                 shareShortText = (Boolean) this.viewController.getDescription(getString(R.string.poi_allow_share_text));
-            else if (this.classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_text)) != null) {
+            else if (this.classStyleDescription != null && this.classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_text)) != null) {
                 shareShortText = (Boolean) this.classStyleDescription.getDescription(getString(R.string.poi_allow_share_text));
             }
             if (this.viewController.getDescription(getString(R.string.poi_share_text)) != null)
                 shareShortTextText = (String) this.viewController.getDescription(getString(R.string.poi_share_text));
-            else if (this.classStyleDescription.getDescription(resourceString(R.string.poi_share_text)) != null) {
+            else if (this.classStyleDescription != null && this.classStyleDescription.getDescription(resourceString(R.string.poi_share_text)) != null) {
                 shareShortTextText = (String) this.classStyleDescription.getDescription(getString(R.string.poi_share_text));
             }
             if (shareShortText != null && shareShortText) {
@@ -1740,12 +1745,12 @@ public abstract class POIBaseFragment extends BaseFragment {
 
             if (this.viewController.getDescription(getString(R.string.poi_allow_share_http_url)) != null)
                 shareHttpUrl = (Boolean) this.viewController.getDescription(getString(R.string.poi_allow_share_http_url));
-            else if (this.classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_http_url)) != null) {
+            else if (this.classStyleDescription != null && this.classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_http_url)) != null) {
                 shareHttpUrl = (Boolean) this.classStyleDescription.getDescription(getString(R.string.poi_allow_share_http_url));
             }
             if (this.viewController.getDescription(getString(R.string.poi_share_http_url)) != null)
                 shareHttpUrlText = (String) this.viewController.getDescription(getString(R.string.poi_share_http_url));
-            else if (this.classStyleDescription.getDescription(resourceString(R.string.poi_share_http_url)) != null) {
+            else if (this.classStyleDescription != null && this.classStyleDescription.getDescription(resourceString(R.string.poi_share_http_url)) != null) {
                 shareHttpUrlText = (String) this.classStyleDescription.getDescription(getString(R.string.poi_share_http_url));
             }
             if (shareHttpUrl != null && shareHttpUrl) {
@@ -1760,7 +1765,7 @@ public abstract class POIBaseFragment extends BaseFragment {
 
             if (this.viewController.getDescription(getString(R.string.poi_allow_share_media)) != null)
                 shareMedia = (Boolean) this.viewController.getDescription(getString(R.string.poi_allow_share_media));
-            else if (this.classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_media)) != null) {
+            else if (this.classStyleDescription != null && this.classStyleDescription.getDescription(resourceString(R.string.poi_allow_share_media)) != null) {
                 shareMedia = (Boolean) this.classStyleDescription.getDescription(getString(R.string.poi_allow_share_media));
             }
 

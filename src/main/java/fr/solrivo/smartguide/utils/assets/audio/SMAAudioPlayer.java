@@ -64,6 +64,16 @@ public class SMAAudioPlayer {
             mediaPlayer.pause();
     }
 
+    /**
+     * Arrête la lecture et libère le lecteur : ses appels suivants ne font plus rien.
+     */
+    public void release() {
+        handler.removeCallbacks(progressRunnable);
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        mediaPlayer = null;
+    }
+
     public boolean isPlaying() {
         return mediaPlayer != null && mediaPlayer.isPlaying();
     }

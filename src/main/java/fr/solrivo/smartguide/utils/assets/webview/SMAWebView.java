@@ -45,6 +45,20 @@ public class SMAWebView extends WebView {
             loadUrl(assetManager.getPath(path));
     }
 
+    /**
+     * Une page distante (http ou https) se charge sans l'accès aux fichiers et aux contenus de
+     * l'app ni le pont JavaScript "App" : seules les pages de l'app les gardent.
+     */
+    @Override
+    public void loadUrl(String url) {
+        boolean local = !url.startsWith("http://") && !url.startsWith("https://");
+        getSettings().setAllowFileAccess(local);
+        getSettings().setAllowContentAccess(local);
+        if (!local)
+            removeJavascriptInterface("App");
+        super.loadUrl(url);
+    }
+
     private void init(final SMAWebViewListener listener) {
         getSettings().setJavaScriptEnabled(true);
         getSettings().setAllowFileAccess(true);
