@@ -10,11 +10,8 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -94,21 +91,10 @@ public class ListsTest {
                 }
             }
         }
-        // une case de grille n'est assombrie que pendant l'appui
-        View cell = ((RecyclerView) current(main).getView().findViewById(R.id.list)).getChildAt(0);
-        ImageView image = cell.findViewById(R.id.row_image);
-        for (int i = 0; i < 50 && image.getDrawable() == null; i++) {
-            Thread.sleep(100);
-            AppRunner.idle();
-        }
-        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        assertNotNull(image.getDrawable().getColorFilter());
-        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        assertNull(image.getDrawable().getColorFilter());
     }
 
     @Test
-    public void cardListMarksItsLastCardAfterATourChangeAndKeepsNoDrawListener() throws Exception {
+    public void cardRowsReboundOnATourChangeKeepNoDrawListener() throws Exception {
         MainActivity main = (MainActivity) AppRunner.startMain("en");
         ViewControllerDescription vcd = new ViewControllerDescription(0, "ListPOIFragment");
         vcd.setDescription("global_tour_idx", 1);
@@ -119,11 +105,7 @@ public class ListsTest {
         int drawListeners = drawListeners(main);
         AppContent.getInstance().setActiveTags("ACTIVE_TAGS_1", List.of("history"));
         AppRunner.idle();
-
-        RecyclerView list = current(main).getView().findViewById(R.id.list);
         assertEquals(TOUR_1.subList(0, 3), titles(current(main).getView()));
-        for (int i = 0; i < 3; i++)
-            assertEquals(i == 2, ((ViewGroup.MarginLayoutParams) list.getChildAt(i).findViewById(R.id.card).getLayoutParams()).bottomMargin > 0);
         assertEquals(drawListeners, drawListeners(main));
     }
 

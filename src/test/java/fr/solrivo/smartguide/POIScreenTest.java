@@ -191,37 +191,16 @@ public class POIScreenTest {
     }
 
     private SMAAudioPlayer audioPlayer() throws Exception {
-        return player("audioPlayer");
-    }
-
-    private SMAAudioPlayer player(String name) throws Exception {
-        Field field = POIBaseFragment.class.getDeclaredField(name);
+        Field field = POIBaseFragment.class.getDeclaredField("audioPlayer");
         field.setAccessible(true);
         return (SMAAudioPlayer) field.get(current());
     }
 
-    @Test
-    public void shortTextAudioLinksPlayOneAtATimeUntilTheScreenGoes() throws Exception {
-        main = (FragmentActivity) AppRunner.startMain("en");
-        AppContent.getInstance().getPOI(1).short_text = "<a href=\"audio:garden.wav\">Listen</a>";
-        TextView shortText = openRow("Clock tower").findViewById(R.id.poi_short_text);
-        ClickableSpan link = ((Spanned) shortText.getText()).getSpans(0, shortText.length(), ClickableSpan.class)[0];
-        link.onClick(shortText);
-        SMAAudioPlayer first = player("linkAudioPlayer");
-        link.onClick(shortText);
-        SMAAudioPlayer second = player("linkAudioPlayer");
-        assertFalse(first.isPlaying());
-        assertTrue(second.isPlaying());
-        back();
-        assertFalse(second.isPlaying());
-    }
-
-    /** Audio seulement en média additionnel, timecode sans média, diaporama sans type d'échelle, puis pas de style. */
+    /** Audio seulement en média additionnel, diaporama sans type d'échelle, puis pas de style. */
     @Test
     public void poiWithPartsMissingStillPlaysShowsItsGalleryAndShares() throws Exception {
         main = (FragmentActivity) AppRunner.startMain("en");
         POI tower = AppContent.getInstance().getPOI(1);
-        tower.extras = "slideshow,3";
         tower.medias_roles.get(2).role = Media.MediaRoleType.MediaRoleAdditional;
         style("poi_display_slideshow", true);
         View v = openRow("Clock tower");

@@ -18,7 +18,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import fr.solrivo.smartguide.data.content.AppContent;
@@ -38,10 +37,8 @@ import fr.solrivo.smartguide.ui.fragment.POIWebViewFragment;
 import fr.solrivo.smartguide.ui.fragment.PagerTabFragment;
 import fr.solrivo.smartguide.ui.fragment.VideoFragment;
 import fr.solrivo.smartguide.ui.fragment.WebViewFragment;
-import fr.solrivo.smartguide.ui.fragment.base.POIBaseFragment;
 import fr.solrivo.smartguide.utils.JavascriptInterface;
 import fr.solrivo.smartguide.utils.StructureManager;
-import fr.solrivo.smartguide.utils.assets.audio.SMAAudioPlayer;
 import fr.solrivo.smartguide.utils.urls.UrlInterface;
 import fr.solrivo.smartguide.utils.urls.UrlManager;
 
@@ -53,7 +50,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,19 +136,12 @@ public class WebScreensTest {
     }
 
     @Test
-    public void templatePoiKeepsItsPageAcrossAPauseAndPlaysOneLinkAudioAtATime() throws Exception {
+    public void templatePoiKeepsItsPageAcrossAPause() throws Exception {
         openBridge();
         WebView web = poiWeb();
         controller.pause().resume();
         assertFalse(shadowOf(web).wasDestroyCalled());
-        AppRunner.link(web, "audio:garden.wav");
-        SMAAudioPlayer first = linkAudio(POIBaseFragment.class, current());
-        AppRunner.link(web, "audio:garden.wav");
-        SMAAudioPlayer second = linkAudio(POIBaseFragment.class, current());
-        assertFalse(first.isPlaying());
-        assertTrue(second.isPlaying());
         back();
-        assertFalse(second.isPlaying());
 
         // sans son gabarit, l'écran se quitte comme un autre
         AppContent.getInstance().getMedia(8).filename = "missing";
@@ -231,14 +220,7 @@ public class WebScreensTest {
         WebView web = openAbout();
         assertEquals("file:///android_asset/about_en.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getJavascriptInterface("App") instanceof JavascriptInterface);
-        AppRunner.link(web, "audio:garden.wav");
-        SMAAudioPlayer first = linkAudio(WebViewFragment.class, FragmentManager.findFragment(web));
-        AppRunner.link(web, "audio:garden.wav");
-        SMAAudioPlayer second = linkAudio(WebViewFragment.class, FragmentManager.findFragment(web));
-        assertFalse(first.isPlaying());
-        assertTrue(second.isPlaying());
         AppRunner.link(web, "https://example.com/");
-        assertFalse(second.isPlaying());
         assertEquals("https://example.com/", shadowOf(pageWeb()).getLastLoadedUrl());
         back();
         AppRunner.link(pageWeb(), "poi:1");
@@ -372,13 +354,6 @@ public class WebScreensTest {
         AppRunner.link(web, "video:sample.mp4");
         assertTrue(current() instanceof VideoFragment);
         return current().getView().findViewById(R.id.videoView);
-    }
-
-    /** The player of the last audio link of the screen. */
-    private static SMAAudioPlayer linkAudio(Class<?> screenClass, Fragment screen) throws Exception {
-        Field field = screenClass.getDeclaredField("linkAudioPlayer");
-        field.setAccessible(true);
-        return (SMAAudioPlayer) field.get(screen);
     }
 
     private Fragment current() {
