@@ -6,8 +6,6 @@ import android.graphics.drawable.Drawable;
 import fr.solrivo.smartguide.data.structure.AppStructure;
 import fr.solrivo.smartguide.utils.assets.SMAAssetManager;
 
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Petites méthodes statiques partagées : tailles d'images, densité, tailles de police, icônes
@@ -34,25 +32,12 @@ public class Utils {
         }
         int start = Math.max(0, Math.min(variant, IMAGE_SUFFIXES.length - 1));
         for (int i = start; i < IMAGE_SUFFIXES.length; i++) {
-            if (exists(name + IMAGE_SUFFIXES[i], assetManager)) return name + IMAGE_SUFFIXES[i];
+            if (assetManager.exists(name + IMAGE_SUFFIXES[i])) return name + IMAGE_SUFFIXES[i];
         }
         for (int i = start - 1; i >= 0; i--) {
-            if (exists(name + IMAGE_SUFFIXES[i], assetManager)) return name + IMAGE_SUFFIXES[i];
+            if (assetManager.exists(name + IMAGE_SUFFIXES[i])) return name + IMAGE_SUFFIXES[i];
         }
         return name;
-    }
-
-    private static boolean exists(String file, SMAAssetManager assetManager) {
-        InputStream inputStream = assetManager.getInputStream(file);
-        if (inputStream == null) {
-            return false;
-        }
-        try {
-            inputStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        return true;
     }
 
     /**
@@ -93,7 +78,7 @@ public class Utils {
         String selected = selectedFile;
         if (selected == null || selected.isEmpty()) {
             selected = file.replace(".png", "") + "_selected.png";
-            if (!exists(selected, assetManager)) {
+            if (!assetManager.exists(selected)) {
                 selected = file;
             }
         }
