@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import fr.solrivo.smartguide.data.structure.AppStructure;
 import fr.solrivo.smartguide.utils.assets.SMAAssetManager;
 
-
 /**
  * Petites méthodes statiques partagées : tailles d'images, densité, tailles de police, icônes
  * à états et traductions.
