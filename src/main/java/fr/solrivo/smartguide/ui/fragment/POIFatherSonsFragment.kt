@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -439,8 +440,7 @@ class POIFatherSonsFragment : POIBaseFragment() {
                             ?.let { separator ->
 
                                 when (motionEvent.action) {
-                                    //ACTION DOWN
-                                    0 -> {
+                                    MotionEvent.ACTION_DOWN -> {
 
                                         if (LIST_SEPARATOR_COLOR_ACTIVE != null && LIST_SEPARATOR_COLOR_ACTIVE!!.isNotEmpty()) {
 
@@ -452,8 +452,7 @@ class POIFatherSonsFragment : POIBaseFragment() {
                                         }
 
                                     }
-                                    //ACTION CANCEL
-                                    3 -> {
+                                    MotionEvent.ACTION_CANCEL -> {
 
                                         if (LIST_SEPARATOR_COLOR != null && LIST_SEPARATOR_COLOR!!.isNotEmpty()) {
                                             separator.setBackgroundColor(
@@ -465,8 +464,7 @@ class POIFatherSonsFragment : POIBaseFragment() {
                                             separator.setBackgroundColor(resources.getColor(R.color.light_grey))
                                         }
                                     }
-                                    //ACTION UP
-                                    1 -> {
+                                    MotionEvent.ACTION_UP -> {
 
                                         view.performClick()
 
@@ -656,41 +654,41 @@ class POIFatherSonsFragment : POIBaseFragment() {
     private fun setBackground(tour_idx: Int, idx: Int, rowView: View) {
 
         val ext = ".png"
-        val poiPadding: String
-        val tourPadding: String
+        val poiSuffix: String
+        val tourSuffix: String
         // Called only when the row container exists; POI_LIST_BACKGROUND must be non-null here or
         // the assertion throws.
-        var poiIdx = POI_LIST_BACKGROUND!!
-        var inactivePOI: String
-        var activePOI: String
-        var activePOI_bis: String? = POI_LIST_BACKGROUND
+        var backgroundName = POI_LIST_BACKGROUND!!
+        var inactiveFile: String
+        var activeFile: String
+        var activeBase: String? = POI_LIST_BACKGROUND
 
-        tourPadding = "_tour$tour_idx"
+        tourSuffix = "_tour$tour_idx"
 
-        poiPadding = "_poi$idx"
+        poiSuffix = "_poi$idx"
 
-        if (poiIdx.startsWith("#")) {
+        if (backgroundName.startsWith("#")) {
             // A hex colour such as "#RRGGBB" becomes "#ccRRGGBB" for the pressed state: the "cc"
             // alpha byte makes the pressed colour partly transparent. Example: "#FFFFFF" gives
             // "#ccFFFFFF". A colour that already carries an alpha byte has it replaced: "#80FFFFFF"
             // gives "#ccFFFFFF" too.
-            val poiIdxPressed = "#cc${poiIdx.split("#")[1].takeLast(6)}"
+            val pressedColor = "#cc${backgroundName.split("#")[1].takeLast(6)}"
             rowView.background = assetManager.getStateListDrawable()
-                .pressed(poiIdxPressed)
-                .inverse(poiIdx)
+                .pressed(pressedColor)
+                .inverse(backgroundName)
         } else {
 
-            if (poiIdx.endsWith(ext)) {
+            if (backgroundName.endsWith(ext)) {
                 // Only the part before the first dot is kept, so a base name that itself contains
                 // a dot loses everything after that dot.
-                poiIdx = poiIdx.split(".")[0]
+                backgroundName = backgroundName.split(".")[0]
                 // The pressed-state base tracks the stripped name. Without this, "_active" would
                 // be appended after ".png" and give names like "cell.png_active.png".
-                activePOI_bis = poiIdx
+                activeBase = backgroundName
             }
 
             // Per-tour and per-POI image variants are only looked up when both indexes are
-            // non-zero. Otherwise the row keeps the background set by the caller.
+            // non-zero. Otherwise the row keeps the backgroundName set by the caller.
             if (tour_idx != 0 && idx != 0) {
 
                 // The most specific asset wins. With base "cell", tour 2 and POI 7, the lookup
@@ -698,28 +696,28 @@ class POIFatherSonsFragment : POIBaseFragment() {
                 // finally plain "cell.png". Each pressed image is the chosen name with "_active"
                 // before the extension.
                 when {
-                    assetManager.exists(poiIdx + tourPadding + poiPadding + ext) -> {
-                        inactivePOI = poiIdx + tourPadding + poiPadding + ext
-                        activePOI = activePOI_bis + tourPadding + poiPadding + "_active" + ext
+                    assetManager.exists(backgroundName + tourSuffix + poiSuffix + ext) -> {
+                        inactiveFile = backgroundName + tourSuffix + poiSuffix + ext
+                        activeFile = activeBase + tourSuffix + poiSuffix + "_active" + ext
                     }
-                    assetManager.exists(poiIdx + poiPadding + ext) -> {
-                        inactivePOI = poiIdx + poiPadding + ext
-                        activePOI = activePOI_bis + poiPadding + "_active" + ext
+                    assetManager.exists(backgroundName + poiSuffix + ext) -> {
+                        inactiveFile = backgroundName + poiSuffix + ext
+                        activeFile = activeBase + poiSuffix + "_active" + ext
                     }
-                    assetManager.exists(poiIdx + tourPadding + ext) -> {
-                        inactivePOI = poiIdx + tourPadding + ext
-                        activePOI = activePOI_bis + tourPadding + "_active" + ext
+                    assetManager.exists(backgroundName + tourSuffix + ext) -> {
+                        inactiveFile = backgroundName + tourSuffix + ext
+                        activeFile = activeBase + tourSuffix + "_active" + ext
                     }
                     else -> {
-                        inactivePOI = poiIdx + ext
-                        activePOI = activePOI_bis + "_active" + ext
+                        inactiveFile = backgroundName + ext
+                        activeFile = activeBase + "_active" + ext
                     }
                 }
 
                 rowView.background =
                     assetManager.getStateListDrawable()
-                        .pressed(activePOI)
-                        .inverse(inactivePOI)
+                        .pressed(activeFile)
+                        .inverse(inactiveFile)
             }
         }
     }
