@@ -17,7 +17,6 @@ import fr.solrivo.smartguide.ui.components.pager.SMAViewPager
 import fr.solrivo.smartguide.ui.fragment.base.BaseFragment
 import fr.solrivo.smartguide.utils.AnalyticsUtils
 import fr.solrivo.smartguide.utils.StructureManager
-import java.io.Serializable
 
 /**
  * ViewController used to display a pager of images.
@@ -87,7 +86,7 @@ class MediaPagerFragment : BaseFragment(), MediaImageFragment.MediaImageListener
                     if (role.media.media_category == Media.MediaCategory.MediaCategoryImage) {
                         AnalyticsUtils.get().sendMediaOpen("" + role.media_idx, "image")
                         val bundle = Bundle()
-                        bundle.putSerializable("extra_view_controller", StructureManager.getMediaImageViewController(requireContext(), restrictedTourPOI!!.title, role.media_idx) as Serializable)
+                        bundle.putSerializable("extra_view_controller", StructureManager.getMediaImageViewController(requireContext(), restrictedTourPOI!!.title, role.media_idx))
                         bundle.putInt("extra_app_session_idx", appSessionIdx)
 
                         val fragment = MediaImageFragment()
@@ -110,9 +109,9 @@ class MediaPagerFragment : BaseFragment(), MediaImageFragment.MediaImageListener
             // The listener is added before currentItem is set, so a non-zero defaultPosition fires
             // onPageSelected and refreshes the counter and arrow alpha.
             pager?.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
-                override fun onPageScrollStateChanged(p0: Int) {}
+                override fun onPageScrollStateChanged(state: Int) {}
 
-                override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
+                override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
                 override fun onPageSelected(position: Int) {
                     updateUI(position, pager!!.adapter!!.count)
