@@ -10,7 +10,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 
-import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
@@ -93,7 +92,7 @@ class PagerTabFragment : BaseFragment() {
 		val fragments = StructureManager.getFragmentList(context, appSessionIdx)
 		// The fragment list is rebuilt on every onStart; currentPagerPosition must stay below its
 		// size or this lookup throws.
-		currentViewController = (fragments[currentPagerPosition] as Fragment).arguments?.getSerializable("extra_view_controller") as ViewControllerDescription
+		currentViewController = fragments[currentPagerPosition].arguments?.getSerializable("extra_view_controller") as ViewControllerDescription
 
 		pager?.fragmentManager(childFragmentManager)?.setFragments(fragments)?.create()
 
@@ -118,7 +117,7 @@ class PagerTabFragment : BaseFragment() {
 			override fun onPageScrollStateChanged(state: Int) {}
 
 			override fun onPageSelected(position: Int) {
-				currentViewController = (fragments[position] as Fragment).arguments?.getSerializable("extra_view_controller") as ViewControllerDescription
+				currentViewController = fragments[position].arguments?.getSerializable("extra_view_controller") as ViewControllerDescription
 
 				// After a pause on a non-zero page, the first onPageSelected comes from the
 				// delayed restore and is skipped; hasPaused is cleared below so later selections
