@@ -112,8 +112,8 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
                     var mediaAudioIdx = 0
                     // Placeholders whose index goes past the list, or whose media has no filename,
                     // stay in the HTML unchanged.
-                    for (media_a: Media? in audios) {
-                        media_a?.filename?.let {
+                    for (audioMedia: Media? in audios) {
+                        audioMedia?.filename?.let {
                             // The audio block is hidden only when no audio in the list has a
                             // filename.
                             audioFound = true
@@ -121,7 +121,7 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
                         }
                         // The summary placeholder is always consumed for each slot, with an empty
                         // string when there is no summary.
-                        media_a?.summary?.let {
+                        audioMedia?.summary?.let {
                             html = html.replace("%audio${mediaAudioIdx}_summary%", it)
                         } ?: run {
                             html = html.replace("%audio${mediaAudioIdx}_summary%", "")
@@ -145,13 +145,13 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
                     }
 
                     var mediaImageIdx = 0
-                    for (media_i: Media? in images) {
-                        media_i?.filename?.let {
+                    for (imageMedia: Media? in images) {
+                        imageMedia?.filename?.let {
                             // The image filename gets the large-size suffix, so a media filename
                             // "hall" becomes "hall_XL.jpg".
                             html = html.replace("%image${mediaImageIdx}_filename%", "${it}_XL.jpg")
                         }
-                        media_i?.summary?.let {
+                        imageMedia?.summary?.let {
                             html = html.replace("%image${mediaImageIdx}_summary%", it)
                         } ?: run {
                             html = html.replace("%image${mediaImageIdx}_summary%", "")
@@ -350,11 +350,9 @@ class POIWebViewFragment : POIBaseFragment(), SMAWebViewListener {
 
                 override fun onLaunchPoi(poiIdx: Int) {
                     try {
-                        val idx = poiIdx
-
                         // An unknown POI index throws from `!!`, which the NumberFormatException
                         // handler does not catch.
-                        val poi = AppContent.getInstance()!!.getPOI(idx)!!
+                        val poi = AppContent.getInstance()!!.getPOI(poiIdx)!!
                         startFragment(
                             StructureManager.getPOIViewController(
                                 requireActivity(),
