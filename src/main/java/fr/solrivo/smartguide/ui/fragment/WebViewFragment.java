@@ -122,7 +122,7 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
                         }
 
                         @Override
-                        public void onUrlCall(String url, boolean shouldLoadInFragment) {
+                        public void onUrlCall(String url, boolean isRedirect) {
                             if (url != null && url.startsWith("selfie:")) {
                                 WebViewFragment.this.openSelfieFragment();
                             } else {
@@ -148,8 +148,8 @@ public class WebViewFragment extends BaseFragment implements SMAWebViewListener 
         this.classStyleDescription = AppStructure.getInstance().getClassStyleDescription(viewControllerTitle);
         if (this.classStyleDescription == null)
             this.classStyleDescription = AppStructure.getInstance().getClassStyleDescription(this.getClass().getName());
-        this.webView = (SMAWebView) this.view.findViewById(R.id.web_view);
-        this.progressView = (ProgressBar) this.view.findViewById(R.id.webview_loader);
+        this.webView = this.view.findViewById(R.id.web_view);
+        this.progressView = this.view.findViewById(R.id.webview_loader);
         if (this.classStyleDescription != null && this.progressView != null) {
             if (this.classStyleDescription.getDescription(this.resourceString(R.string.webview_color_progress_finish)) != null)
                 this.progressView.setProgressTintList(ColorStateList.valueOf(Color.parseColor((String) this.classStyleDescription.getDescription(this.resourceString(R.string.webview_color_progress_finish)))));

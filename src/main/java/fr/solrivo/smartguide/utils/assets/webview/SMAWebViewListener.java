@@ -11,7 +11,7 @@ public interface SMAWebViewListener {
 
     /**
      * @param url  le lien demandé
-     * @param flag true si la requête est une redirection
+     * @param isRedirect true si la requête est une redirection
      */
-    void onUrlCall(String url, boolean flag) throws URISyntaxException;
+    void onUrlCall(String url, boolean isRedirect) throws URISyntaxException;
 }
