@@ -122,7 +122,6 @@ class VideoFragment : BaseFragment() {
 
             if(classStyleDescription!!.getDescription(resourceString(R.string.video_subtitles_icon_filename)) != null) SUBTITLES_ICON_FILENAME = classStyleDescription!!.getDescription(resourceString(R.string.video_subtitles_icon_filename))!! as String
             if(classStyleDescription!!.getDescription(resourceString(R.string.video_autoplay)) != null) AUTOPLAY = classStyleDescription!!.getDescription(resourceString(R.string.video_autoplay))!! as Boolean
-            if(classStyleDescription!!.getDescription(resourceString(R.string.video_autoplay)) != null) AUTOPLAY = classStyleDescription!!.getDescription(resourceString(R.string.video_autoplay))!! as Boolean
         }
     }
 
