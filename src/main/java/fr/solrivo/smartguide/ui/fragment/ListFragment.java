@@ -158,20 +158,20 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
             final int sizeFilterList = dataView.size();
             // Every bound row gets fresh click and touch listeners, so they always refer to the
             // current row object.
-            this.listView.initData(this.nbColumns, dataView, (view, object) -> {
-                onBindView(view, object, this.listView.getAdapter().getItemCount());
+            this.listView.initData(this.nbColumns, dataView, (rowView, row) -> {
+                onBindView(rowView, row, this.listView.getAdapter().getItemCount());
 
-                view.setOnClickListener(v -> {
-                    onItemClick(object);
+                rowView.setOnClickListener(v -> {
+                    onItemClick(row);
                     // The click listener is cleared after the first click. A row view then ignores
                     // further clicks until it is bound again.
-                    view.setOnClickListener(null);
+                    rowView.setOnClickListener(null);
                 });
 
                 // Tints the separator while the row is pressed. ACTION_DOWN uses the active
                 // colour. Both UP and CANCEL restore the normal colour, or light_grey when no
                 // colour is set.
-                view.setOnTouchListener((v, event) -> {
+                rowView.setOnTouchListener((v, event) -> {
                     final View separator = v.findViewById(R.id.row_separator);
                     if (separator != null) {
                         switch (event.getAction()) {
@@ -199,7 +199,7 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
                 if (this.nbColumns > 1) {
                     // In grid mode this replaces the separator listener set above. Grid cells
                     // therefore get the image dimming instead of the separator tint.
-                    view.setOnTouchListener((v, event) -> {
+                    rowView.setOnTouchListener((v, event) -> {
                         final ImageView imageView = v.findViewById(R.id.row_image);
                         // a cell whose image is not loaded (yet) has nothing to dim
                         if (imageView != null && imageView.getDrawable() != null) {
@@ -554,8 +554,8 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
         if (LIST_HEADER_SIZE != 0) {
             // The padding centres the text within the header height. For example, 20dp at density
             // 2 is 40px; minus the text size of 12 gives 28, so 14px top and bottom.
-            final int havePadding = (Utils.dpToPx(requireActivity(), LIST_HEADER_SIZE) - LIST_HEADER_TEXT_SIZE) / 2;
-            viewLinearLayout.setPadding(0, havePadding, 0, havePadding);
+            final int verticalPadding = (Utils.dpToPx(requireActivity(), LIST_HEADER_SIZE) - LIST_HEADER_TEXT_SIZE) / 2;
+            viewLinearLayout.setPadding(0, verticalPadding, 0, verticalPadding);
         }
         view.setClickable(false);
         view.setEnabled(false);
@@ -759,13 +759,13 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
         final CardView card = view.findViewById(R.id.card);
         if (card != null) {
             final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            int margin15 = Utils.dpToPx(requireActivity(), 15.0f);
+            int cardMargin = Utils.dpToPx(requireActivity(), 15.0f);
             // The last row is the one whose "position" equals the count captured in
             // initContentViews minus 1. For example, with 4 rows, position 3 is last.
             if (row.getInt("position") == sizeFilterList - 1)
-                layoutParams.setMargins(margin15, margin15, margin15, margin15);
+                layoutParams.setMargins(cardMargin, cardMargin, cardMargin, cardMargin);
             else
-                layoutParams.setMargins(margin15, margin15, margin15, 0);
+                layoutParams.setMargins(cardMargin, cardMargin, cardMargin, 0);
 
             card.setLayoutParams(layoutParams);
         }
@@ -1010,11 +1010,11 @@ public abstract class ListFragment extends BaseFragment implements TourChangedLi
      * when they are hidden.
      */
     private void bindPinterestList(View view, SMADataView row) {
-        CardView viewLinearLayout;
+        CardView cardView;
         final ImageView imageContent;
 
-        viewLinearLayout = view.findViewById(R.id.row_container);
-        viewLinearLayout.setCardBackgroundColor(Color.parseColor(PINTEREST_CARD_BACKGROUND));
+        cardView = view.findViewById(R.id.row_container);
+        cardView.setCardBackgroundColor(Color.parseColor(PINTEREST_CARD_BACKGROUND));
         imageContent = view.findViewById(R.id.row_image);
 
         if (row.getImage() != null && !row.getImage().equals("")) {
