@@ -118,7 +118,7 @@ class AppContent private constructor() : Serializable {
                                 } else if (listActiveTagsThisGroup.isNotEmpty()) //else unchanged
                                 {
                                     combined =
-                                        combined.flatMap { oneArray -> listActiveTagsThisGroup.map { otherArray -> "$oneArray" + "_" + "$otherArray" } }
+                                        combined.flatMap { combination -> listActiveTagsThisGroup.map { tag -> "$combination" + "_" + "$tag" } }
                                             .toMutableList()
                                 }
                             }
@@ -127,12 +127,12 @@ class AppContent private constructor() : Serializable {
                             val beforeCombination = tour.pois_idx
 
                             // store the pois to keep
-                            val pois_idx2 =
+                            val combinationPois =
                                 execFilter(combined, t.pois_idx, "or") // combined list can be []
 
                             // append to the old list tour.pois_idx, the requested pois
-                            if (pois_idx2 != null) {
-                                for (poi in pois_idx2) {
+                            if (combinationPois != null) {
+                                for (poi in combinationPois) {
                                     if (!beforeCombination.contains(poi)) {
                                         // This mutates the list returned by filteringTour, which
                                         // is a fresh list built by filter, so t.pois_idx itself is
@@ -169,8 +169,8 @@ class AppContent private constructor() : Serializable {
         activeTagsList: List<String>
     ): List<Int> {
 
-        val tmpList = HashMap<String, List<Int>?>()
-        var tmpFilter: MutableList<Int>?
+        val poisPerGroup = HashMap<String, List<Int>?>()
+        var filteredPois: MutableList<Int>?
 
         // with groups ?
         if (filter.groupsLogic?.isNotEmpty() != true) // false if null or empty {}
@@ -187,22 +187,22 @@ class AppContent private constructor() : Serializable {
 
                 val groupLogic = filter.groupsLogic[groupLabel]
                 if (activeTagsListGroup.isEmpty() && filter.logic == "or") {
-                    tmpList[groupLabel] = mutableListOf() // nothing checked in this group: it adds nothing to the union
+                    poisPerGroup[groupLabel] = mutableListOf() // nothing checked in this group: it adds nothing to the union
                 } else if (groupLogic?.isNotEmpty() == true) {
-                    tmpList[groupLabel] = execFilter(activeTagsListGroup, t.pois_idx, groupLogic)
+                    poisPerGroup[groupLabel] = execFilter(activeTagsListGroup, t.pois_idx, groupLogic)
                 } else { //default or
-                    tmpList[groupLabel] = execFilter(activeTagsListGroup, t.pois_idx, "or")
+                    poisPerGroup[groupLabel] = execFilter(activeTagsListGroup, t.pois_idx, "or")
                 }
             }
 
             // Applying filtering logic from outside :
-            tmpFilter = null
+            filteredPois = null
             for (groupLabel in filter.groups.keys) {
-                if (tmpFilter == null) {
+                if (filteredPois == null) {
                     // The first group's result seeds the accumulator. The first loop pass then
                     // combines that group with itself, which does not change the result for and,
                     // or or exact_and.
-                    tmpFilter = tmpList[groupLabel] as MutableList<Int>?
+                    filteredPois = poisPerGroup[groupLabel] as MutableList<Int>?
                 }
 
                 // Groups are joined with the global logic: "and" and "exact_and" both intersect
@@ -210,18 +210,18 @@ class AppContent private constructor() : Serializable {
                 // group is active equal the full tour for intersection, and are empty for the union,
                 // so they act as neutral.
                 when (filter.logic!!) {
-                    "exact_and" -> if (tmpFilter != null) { // to not lose poi as long as we don't know which one we can accept
-                        tmpFilter = tmpFilter.filter { t -> tmpList[groupLabel]!!.contains(t) }
+                    "exact_and" -> if (filteredPois != null) { // to not lose poi as long as we don't know which one we can accept
+                        filteredPois = filteredPois.filter { poiIdx -> poisPerGroup[groupLabel]!!.contains(poiIdx) }
                             .toMutableList()
                     }
-                    "and" -> if (tmpFilter != null) { // to not lose poi as long as we don't know which one we can accept
-                        tmpFilter = tmpFilter.filter { t -> tmpList[groupLabel]!!.contains(t) }
+                    "and" -> if (filteredPois != null) { // to not lose poi as long as we don't know which one we can accept
+                        filteredPois = filteredPois.filter { poiIdx -> poisPerGroup[groupLabel]!!.contains(poiIdx) }
                             .toMutableList()
                     }
-                    "or" -> tmpList[groupLabel]?.let {
+                    "or" -> poisPerGroup[groupLabel]?.let {
                         for (poi in it) {
-                            if (!tmpFilter?.contains(poi)!!) {
-                                tmpFilter!!.add(poi)
+                            if (!filteredPois?.contains(poi)!!) {
+                                filteredPois!!.add(poi)
                             }
                         }
                     }
@@ -230,7 +230,7 @@ class AppContent private constructor() : Serializable {
         }
 
         // keep the order of the original tour's pois
-        return t.pois_idx.filter { tmpFilter!!.toSet().toList().contains(it) }
+        return t.pois_idx.filter { filteredPois!!.toSet().toList().contains(it) }
     }
 
     private fun orFilter(activeTagsList: List<String>?, poisItems: List<Int>?): List<Int>? {
@@ -440,8 +440,7 @@ class AppContent private constructor() : Serializable {
         }
     }
     fun getActiveTagsCode(sharedPrefKey: String): HashSet<String> {
-        val lst = getActiveTags(sharedPrefKey)
-        return lst.toHashSet()
+        return getActiveTags(sharedPrefKey).toHashSet()
     }
 
     /**
