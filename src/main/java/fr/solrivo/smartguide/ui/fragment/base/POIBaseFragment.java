@@ -417,9 +417,9 @@ public abstract class POIBaseFragment extends BaseFragment {
             //add main audio
             audioList.add(restrictedTourPOI.mainAudio());
         }
-        List<Media> additionmediaList = restrictedTourPOI.mediasWithRoleAndCategory(
+        List<Media> additionalMediaList = restrictedTourPOI.mediasWithRoleAndCategory(
                 Media.MediaRoleType.MediaRoleAdditional, Media.MediaCategory.MediaCategoryAudio);
-        for (Media media : additionmediaList) {
+        for (Media media : additionalMediaList) {
             audioList.add(media);
         }
 
@@ -1497,7 +1497,7 @@ public abstract class POIBaseFragment extends BaseFragment {
                         args.putInt("extra_app_session_idx", appSessionIdx);
                         MediaImageFragment fragmentImageItem = new MediaImageFragment();
                         if (!displaySlideshow)
-                            fragmentImageItem.setMediaImageListener(position1 -> ((MainActivity) requireActivity())
+                            fragmentImageItem.setMediaImageListener(isUIVisible -> ((MainActivity) requireActivity())
                                     .replaceFragment(Objects.requireNonNull(StructureManager.getMediaPagerViewController(getActivity(), position, false)),
                                             restrictedTourPOI));
                         fragmentImageItem.setArguments(args);
@@ -1880,26 +1880,26 @@ public abstract class POIBaseFragment extends BaseFragment {
 
         // Position of the element being examined, not a POI idx; it advances on every step so
         // poiList.get can address the neighbours.
-        int currentPoiIdx = 0;
+        int currentPosition = 0;
         for (int poiIdx : poiList) {
             if (poiIdx != restrictedTourPOI.idx) {
-                currentPoiIdx++;
+                currentPosition++;
                 continue;
             }
 
             // It is not the first poi so there's a previous poi
-            if (currentPoiIdx > 0)
-                previousNextPoiList.add(poiList.get(currentPoiIdx - 1));
+            if (currentPosition > 0)
+                previousNextPoiList.add(poiList.get(currentPosition - 1));
             else
                 previousNextPoiList.add(-1);
             // From here the counter points one past the current POI, which is the candidate "next"
             // entry.
-            currentPoiIdx++;
+            currentPosition++;
             // Try if there's a next else set to -1
             try {
                 // When the current POI is the last entry this get is out of range, and the catch
                 // turns that into -1.
-                previousNextPoiList.add(poiList.get(currentPoiIdx));
+                previousNextPoiList.add(poiList.get(currentPosition));
             } catch (Exception e) {
                 previousNextPoiList.add(-1);
             }
