@@ -34,26 +34,23 @@ class EmbeddedApplicationManager(
      * Shows the language choice dialog
      */
     fun showLanguageDialog() {
-        // Kept because inside the layout callback "this" may refer to the builder, not this
-        // manager.
-        val manager: EmbeddedApplicationManager = this
         // we intantiate a dialog
         SMADialog(activityContext)
             .cancelable(false) // we want the dialog to quit only when user choose a language
             .cancelableOnTouchOutside(false)
             .setCustomlayout(R.layout.dialog_language_choice) { dialog ->
-                if (manager.languageDialog != null) {
+                if (languageDialog != null) {
                     // Dismisses a dialog left from an earlier call so only one language dialog is
                     // open at a time.
-                    manager.languageDialog?.dismiss()
+                    languageDialog?.dismiss()
                 }
-                manager.languageDialog = dialog
+                languageDialog = dialog
 
                 // We fill the dialog with the language choices
                 val dialogTitle = if (languageDialog != null) languageDialog!!.findViewById<View>(R.id.dialog_title) as TextView else null
                 // Title and list are looked up in the dialog just stored, so they stay null only
                 // if the layout lacks these ids.
-                dialogTitle?.text = manager.activityContext.getString(R.string.PACKAGE_LANGUAGE_CHOICE)
+                dialogTitle?.text = activityContext.getString(R.string.PACKAGE_LANGUAGE_CHOICE)
                 val list = if (languageDialog != null) languageDialog!!.findViewById<View>(R.id.list) as SMAListView else null
                 list?.initData(
                     1,
@@ -62,7 +59,7 @@ class EmbeddedApplicationManager(
                         // name of the language
                         val name = target.findViewById<View>(R.id.row_title) as TextView
                         // we get the translated string
-                        val translatedTitle: String? = Utils.getString(manager.activityContext, dataView.title)
+                        val translatedTitle: String? = Utils.getString(activityContext, dataView.title)
                         // if the translation is found, we apply
                         if (translatedTitle != null) {
                             // Utils.getString returns null when no translation exists for the key,
@@ -75,7 +72,7 @@ class EmbeddedApplicationManager(
                         }
 
                         // background
-                        target.background = manager.assetManager.getStateListDrawable()
+                        target.background = assetManager.getStateListDrawable()
                             .pressed("#cccccc")
                             .focused("#cccccc")
                             .inverse("#ffffff")
@@ -175,11 +172,11 @@ class EmbeddedApplicationManager(
         // dialog.
         for (language in languageList) {
             // creates a dataview
-            val view: SMADataView = SMADataView(R.layout.list_row_menu)
+            val dataView: SMADataView = SMADataView(R.layout.list_row_menu)
             // sets the title
-            view.title = language
+            dataView.title = language
             // adds it to the list
-            dataViewList.add(view)
+            dataViewList.add(dataView)
         }
 
         // Each row's title is the language code, later used both for display lookup and asset
