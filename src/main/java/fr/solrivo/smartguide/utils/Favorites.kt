@@ -95,12 +95,12 @@ object Favorites {
         val splittedId = id.split(":".toRegex()).toTypedArray()
         for (i in AppContent.getInstance()?.tours!!.indices) {
             if (AppContent.getInstance()?.tours!![i].idx == -1) {
-                val poIsIdxIterator = AppContent.getInstance()?.tours!![i].pois_idx.iterator()
-                while (poIsIdxIterator.hasNext()) {
-                    if (poIsIdxIterator.next() == splittedId[1].toInt()) {
+                val poisIdxIterator = AppContent.getInstance()?.tours!![i].pois_idx.iterator()
+                while (poisIdxIterator.hasNext()) {
+                    if (poisIdxIterator.next() == splittedId[1].toInt()) {
                         // The iterator's own remove is used so deletion during iteration does not
                         // throw.
-                        poIsIdxIterator.remove()
+                        poisIdxIterator.remove()
                     }
                 }
             }
