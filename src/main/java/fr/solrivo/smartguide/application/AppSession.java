@@ -30,7 +30,7 @@ public class AppSession {
     public String COLOR_TINT_ICON = "#FFFFFF";
     public String FONT_TITLE = "";
     public String TEXT_FONT = "";
-    public Double FONT_SIZE_CORRECTOR = Double.valueOf(0.0d);
+    public Double FONT_SIZE_CORRECTOR = 0.0;
     public String COLOR_DROP_DOWN_TITLE = "#FFFFFF";
     public String COLOR_BACKGROUND_DROP_DOWN_TITLE = "#FFFFFF";
     public String COLOR_DIVIDER_DROP_DOWN = "#555555";

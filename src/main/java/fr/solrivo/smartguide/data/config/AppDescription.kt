@@ -82,13 +82,13 @@ class AppDescription private constructor() {
                 "git_hash_cms: " + git_hash_cms + "\n" +
                 "platform: " + platform + "\n" +
                 "framework: " + framework + "\n" +
-                "two_steps_url: " + (if (two_steps_url == null) "null" else two_steps_url) + "\n" +
-                "analytics_provider: " + (if (analytics_provider == null) "null" else analytics_provider) + "\n" +
-                "analytics_key: " + (if (analytics_key == null) "null" else analytics_key) + "\n" +
-                "directoryPath: " + (if (directory_path == null) "null" else directory_path) + "\n" +
-                "pushId: " + (if (push_id == null) "null" else push_id) + "\n" +
-                "storeAppId: " + (if (store_app_id == null) "null" else store_app_id) + "\n" +
-                "extras: " + (if (extras == null) "null" else extras) + "\n"
+                "two_steps_url: " + two_steps_url + "\n" +
+                "analytics_provider: " + analytics_provider + "\n" +
+                "analytics_key: " + analytics_key + "\n" +
+                "directoryPath: " + directory_path + "\n" +
+                "pushId: " + push_id + "\n" +
+                "storeAppId: " + store_app_id + "\n" +
+                "extras: " + extras + "\n"
     }
 
     fun isInSitu(): Boolean {
@@ -136,7 +136,7 @@ class AppDescription private constructor() {
             if (content_language != null)
                 return content_language
 
-            return if (locale == null) null else locale
+            return locale
 
         }
 
@@ -151,7 +151,7 @@ class AppDescription private constructor() {
                 result.add(locale!!)
                 return result
             }
-            return if (locales != null) locales else null
+            return locales
         }
 
     companion object {
