@@ -8,6 +8,7 @@ import fr.solrivo.smartguide.R
 import fr.solrivo.smartguide.application.MainApp
 import fr.solrivo.smartguide.data.config.AppDescription
 import fr.solrivo.smartguide.ui.activity.base.BaseActivity
+import fr.solrivo.smartguide.utils.assets.SMAAssetManager
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -82,7 +83,7 @@ class TwoStepsPackageActivity : BaseActivity() {
             return
         }
         val newAppSessionIdx = MainApp.appSessionList.size + 1
-        MainApp.appSessionList.add(MainApp.getNewSession(newAppSessionIdx, directoryName, 2, this,
+        MainApp.appSessionList.add(MainApp.getNewSession(newAppSessionIdx, directoryName, SMAAssetManager.STORAGE_EXTERNAL, this,
             "app_structure_$language.json", "app_content_$language.json"))
         startActivitySmartGuide("MainActivity", Bundle(), newAppSessionIdx, true)
     }
