@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Father/sons and web-template POIs, web pages, video and the in-app links (issue 7). */
+/** Father/sons and web-template POIs, web pages, video and the in-app links. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
 
